@@ -1,0 +1,10 @@
+package com.github.kr328.clash
+
+import com.github.kr328.clash.service.remote.IProfileManager
+
+/**
+ * The result is typed Any?, so callers must cast what queryActive returns.
+ */
+private class QueryActiveProfile : suspend (IProfileManager) -> Any? {
+    override suspend fun invoke(manager: IProfileManager) = manager.queryActive()
+}

@@ -1,0 +1,12 @@
+package com.github.kr328.clash
+
+import com.github.kr328.clash.service.remote.IClashManager
+
+/**
+ * Installs the tap on the manager; ClearLogTap undoes it by passing null.
+ */
+private class SetLogTap(private val logTap: LogTap) : suspend (IClashManager) -> Unit {
+    override suspend fun invoke(manager: IClashManager) {
+        manager.setLogTap(logTap)
+    }
+}

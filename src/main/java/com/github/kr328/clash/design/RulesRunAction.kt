@@ -1,0 +1,14 @@
+package com.github.kr328.clash.design
+
+// classId 0 runs the "add app" callback, any other value the "add custom" callback
+class RulesRunAction(private val design: RulesDesign, private val classId: Int) : () -> Unit {
+
+	override fun invoke() {
+		// Any non-zero id, including the 1 passed for custom, runs add custom.
+		when(classId) {
+			0 -> design.onAddApp.invoke()
+			else -> design.onAddCustom.invoke()
+		}
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.github.kr328.clash.design.databinding;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.BaseObservable;
+import androidx.databinding.ViewDataBinding;
+
+import kotlin.ExceptionsKt;
+
+public final class DesignAboutBindingImpl extends ViewDataBinding  {
+
+    /**
+     * All bits are set, so a binding counts as pending until the first executeBindings.
+     */
+    public long mDirtyFlags = -1L;
+    
+    public final TextView mboundView1;
+    public DesignAboutBindingImpl(@NonNull View root) {
+        
+            super(null, root, 0);
+        // Two slots: 0 is the root LinearLayout and 1 is the bound TextView.
+        final Object[] bindings = ViewDataBinding.mapBindings(root, 2, null, null);
+        ((LinearLayout) bindings[0]).setTag(null);
+        this.mboundView1 = (TextView) bindings[1];
+        this.mboundView1.setTag(null);
+        this.setRootTag(root);
+        invalidateAll();
+    }
+    
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                // Bit 0x2 is the only bit set here; the 0x3 mask in executeBindings covers it.
+                mDirtyFlags = 2;
+        }
+        requestRebind();
+    }
+    
+    @Override
+    public final boolean hasPendingBindings() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    @Override
+    public final boolean onFieldChange(int fieldId, int localFieldId, @Nullable BaseObservable field) {
+        return false;
+    }
+    
+    
+    @Override
+    public final void executeBindings() {
+        long dirtyFlags = 0;
+        synchronized(this) {
+            // The flags are copied and cleared under the lock, and the text is bound outside it,
+            // so changes arriving meanwhile set bits for a later pass.
+            dirtyFlags = mDirtyFlags;
+            mDirtyFlags = 0L;
+        }
+        if ((dirtyFlags & 0x3L) != 0) {
+            // The text is always set to null.
+            ExceptionsKt.setText(this.mboundView1, null);
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.github.kr328.clash.design.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.BaseObservable;
+
+import io.flyer.client.R;
+
+/**
+ * Layout with a profile list and three action rows; it binds no data, so only invalidation makes
+ * it rebind.
+ */
+public final class DesignSubscriptionSheetBindingImpl extends DesignNodeSheetBinding {
+    /**
+     * Maps each layout view id to its slot in the bindings array; slot 0 is the root.
+     */
+    public static final SparseIntArray sViewsWithIds;
+    public long mDirtyFlags;
+
+    public DesignSubscriptionSheetBindingImpl(Object obj, View view, int localFieldCount) {
+        super(obj, view, localFieldCount);
+    }
+
+    static {
+        SparseIntArray sparseIntArray = new SparseIntArray();
+        sViewsWithIds = sparseIntArray;
+        sparseIntArray.put(R.id.profileList, 1);
+        sViewsWithIds.put(R.id.updateAllRow, 2);
+        sViewsWithIds.put(R.id.addUrlRow, 3);
+        sViewsWithIds.put(R.id.addQrRow, 4);
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public final void executeBindings() {
+        synchronized (this) {
+            this.mDirtyFlags = 0;
+        }
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public final boolean hasPendingBindings() {
+        synchronized (this) {
+            return this.mDirtyFlags != 0;
+        }
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public final void invalidateAll() {
+        synchronized (this) {
+            // Any nonzero value keeps hasPendingBindings true until the next pass.
+            this.mDirtyFlags = 1;
+        }
+        requestRebind();
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable baseObservable) {
+        return false;
+    }
+}
