@@ -18,7 +18,7 @@ object LatencyCache {
         return if (System.currentTimeMillis() - e.timestamp <= maxAgeMs) e.delayMs else null
     }
 
-    fun put(key: String, delayMs: Int) {
+    fun put(delayMs: Int, key: String) {
         // A later put replaces the value and restarts its age.
         cache[key] = Entry(delayMs, System.currentTimeMillis())
     }
