@@ -3,6 +3,7 @@ package com.github.kr328.clash.service.remote
 import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
+import com.github.kr328.clash.core.Clash
 import com.github.kr328.clash.core.model.ConfigurationOverride
 import com.github.kr328.clash.core.model.Provider
 import com.github.kr328.clash.core.model.ProviderList
@@ -241,17 +242,15 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
         }
     }
 
-    override fun patchOverride(slot: Int, overrideConfiguration: ConfigurationOverride) {
+    override fun patchOverride(slot: Clash.OverrideSlot, overrideConfiguration: ConfigurationOverride) {
         val request = Parcel.obtain()
         val response = Parcel.obtain()
 
         try {
             request.writeInterfaceToken("com.github.kr328.clash.service.remote.IClashManager")
 
-            // slot is an unboxed enum value (ordinal + 1)
-            request.writeInt(slot - 1)
-            // The configuration follows the zero-based slot index in the same parcel. For example,
-            // slot 1 goes out as 0.
+            request.writeInt(slot.ordinal)
+            // The configuration follows the slot's ordinal in the same parcel.
             overrideConfiguration.writeToParcel(request, 0)
 
             remote.transact(14, request, response, 0)
@@ -263,15 +262,14 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
         }
     }
 
-    override fun clearOverride(slot: Int) {
+    override fun clearOverride(slot: Clash.OverrideSlot) {
         val request = Parcel.obtain()
         val response = Parcel.obtain()
 
         try {
             request.writeInterfaceToken("com.github.kr328.clash.service.remote.IClashManager")
 
-            // slot is an unboxed enum value (ordinal + 1)
-            request.writeInt(slot - 1)
+            request.writeInt(slot.ordinal)
 
             remote.transact(15, request, response, 0)
 
@@ -282,15 +280,14 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
         }
     }
 
-    override fun queryOverride(slot: Int): ConfigurationOverride {
+    override fun queryOverride(slot: Clash.OverrideSlot): ConfigurationOverride {
         val request = Parcel.obtain()
         val response = Parcel.obtain()
 
         try {
             request.writeInterfaceToken("com.github.kr328.clash.service.remote.IClashManager")
 
-            // slot is an unboxed enum value (ordinal + 1)
-            request.writeInt(slot - 1)
+            request.writeInt(slot.ordinal)
 
             remote.transact(13, request, response, 0)
 
