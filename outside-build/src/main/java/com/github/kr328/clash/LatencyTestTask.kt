@@ -17,7 +17,7 @@ internal suspend fun latencyTestTask(
     total: Int
 ) {
     semaphore.withPermit {
-        val ms = withClash { latencyOf(name) }.toInt()
+        val ms = withClash { measureProxyDelay(name) }.toInt()
         LatencyCache.put(ms, name)
         latency[name] = ms
         // Maps completed tests onto 0..50, e.g. 3 of 6 done gives 25; coerceAtLeast(1) avoids

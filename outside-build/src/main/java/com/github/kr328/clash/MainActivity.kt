@@ -314,7 +314,7 @@ class MainActivity : BaseActivity<MainDesign>() {
 
         try {
             val current = resolveCurrentLeafName() ?: return
-            val ms = withClash { testProxyDelay(current) }.toInt()
+            val ms = withClash { measureProxyDelay(current) }.toInt()
             LatencyCache.put(ms, current)
             // Only a delay of 1 to 32767 ms counts as alive. Zero, negative and larger values are
             // treated as a dead node, the same range used by aliveCount and the cache check.
@@ -357,8 +357,8 @@ class MainActivity : BaseActivity<MainDesign>() {
                     val url = "https://$host"
                     // A measurement that throws is recorded as -1, which fails the 1..4000 ms
                     // check.
-                    val directMs = runCatching { withClash { measureDirect(url) }.toInt() }.getOrDefault(-1)
-                    val proxyMs = runCatching { withClash { measureViaProxy(url) }.toInt() }.getOrDefault(-1)
+                    val directMs = runCatching { withClash { directMs(this, url) }.toInt() }.getOrDefault(-1)
+                    val proxyMs = runCatching { withClash { proxyMs(this, url) }.toInt() }.getOrDefault(-1)
                     val directOk = directMs in 1..4000
                     val proxyOk = proxyMs in 1..4000
                     // A host is learned when the proxy failed, or when direct is more than 60 ms
@@ -387,7 +387,7 @@ class MainActivity : BaseActivity<MainDesign>() {
                 if (learnedSinceReload > 0 && now - lastReload >= 180_000L) {
                     lastReload = now
                     learnedSinceReload = 0
-                    runCatching { withClash { reloadSmartAccelRules() } }
+                    runCatching { withClash { applyDefaultOverride(this) } }
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -621,7 +621,7 @@ class MainActivity : BaseActivity<MainDesign>() {
                         launch {
                             limit.withPermit {
                                 try {
-                                    latencies[name] = withClash { testProxyDelay(name) }.toInt()
+                                    latencies[name] = withClash { measureProxyDelay(name) }.toInt()
                                 } catch (e: Exception) {
                                 }
                             }
@@ -653,7 +653,7 @@ class MainActivity : BaseActivity<MainDesign>() {
                     launch {
                         semaphore.withPermit {
                             try {
-                                val ms = withClash { testProxyDelay(name) }.toInt()
+                                val ms = withClash { measureProxyDelay(name) }.toInt()
                                 latencies[name] = ms
                                 LatencyCache.put(ms, name)
                             } catch (e: Exception) {
@@ -679,7 +679,7 @@ class MainActivity : BaseActivity<MainDesign>() {
             if (count >= 5 && aliveCount() * 100 / count < 30 && isDeviceOnline()) {
                 val prefs = getSharedPreferences("flyer_bootstrap", MODE_PRIVATE)
                 val previousChoice = prefs.getString("dns_choice", null)
-                val originalDns = withClash { queryDnsOverride() }
+                val originalDns = withClash { readDns() }
                 var recovered = false
                 // Up to four DNS options are tried. Each gets 2.5 s to settle, and then only the
                 // nodes still dead are probed again.
@@ -702,7 +702,7 @@ class MainActivity : BaseActivity<MainDesign>() {
                 // If no option reached 30% alive, the DNS override in effect before the loop is
                 // restored, along with the stored choice, or its absence.
                 if (!recovered) {
-                    withClash { restoreDnsOverride(originalDns) }
+                    withClash { restoreDns(originalDns) }
                     val editor = prefs.edit()
                     if (previousChoice != null) {
                         editor.putString("dns_choice", previousChoice)

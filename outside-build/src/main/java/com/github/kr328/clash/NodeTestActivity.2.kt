@@ -183,7 +183,7 @@ class NodeTestActivity : BaseActivity<NodeTestDesign>() {
                         // and cancel the other probes.
                         val v = withClash {
                             try {
-                                measureDelay(name)
+                                measureProxyDelay(name)
                             } catch (_: Exception) {
                                 -1L
                             }
@@ -243,7 +243,7 @@ class NodeTestActivity : BaseActivity<NodeTestDesign>() {
         design.setTestRunning(true, "测试 $name")
         design.updateRow(name, null, null, true)
         // Not wrapped in try, so a failure ends the job in the launch catch, which shows a toast.
-        val latency = withClash { measureDelay(name) }.toInt()
+        val latency = withClash { measureProxyDelay(name) }.toInt()
         LatencyCache.put(latency, name)
         TrafficCounter.add(250L)
         design.updateRow(name, latency, null, false)
@@ -366,7 +366,7 @@ class NodeTestActivity : BaseActivity<NodeTestDesign>() {
     private suspend fun trySpeedWithFallback(name: String): Long {
         for (url in SPEED_URLS) {
             val r = try {
-                withClash { measureSpeed(name, url) }
+                withClash { speedTest(name, url) }
             } catch (_: Exception) {
                 -1L
             }

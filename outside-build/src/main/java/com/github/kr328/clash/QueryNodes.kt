@@ -15,7 +15,7 @@ internal suspend fun IClashManager.queryNodes(activity: MainActivity): Pair<List
     val groups = linkedMapOf<String, ProxyGroup>().apply {
         // Fetch every group, not only the walk roots, so nested groups and selector owners can be
         // looked up by name.
-        for (name in queryProxyGroupNames(uiStore = false)) {
+        for (name in queryProxyGroupNames(excludeNotSelectable = false)) {
             val group = queryProxyGroup(name, ProxySort.Default)
             this[name] = group
         }
@@ -35,7 +35,7 @@ internal suspend fun IClashManager.queryNodes(activity: MainActivity): Pair<List
     }
 
     // Start from the visible groups; fall back to GLOBAL when none are listed.
-    val walkRoots = queryProxyGroupNames(uiStore = true).ifEmpty { listOf("GLOBAL") }
+    val walkRoots = queryProxyGroupNames(excludeNotSelectable = true).ifEmpty { listOf("GLOBAL") }
 
     // Walk every group reachable from the roots, keeping real leaves
     // (non-loopback, non-pseudo) that belong to some selector.

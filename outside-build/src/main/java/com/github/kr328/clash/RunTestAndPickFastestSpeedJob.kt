@@ -23,7 +23,7 @@ import kotlinx.coroutines.sync.Semaphore
                  // the first test URL giving a positive rate wins; a failed URL counts as -1
                  val bps = MainActivity.SPEED_URLS_SMART_PICK.firstNotNullOfOrNull { url ->
                      val r = try {
-                         withClash { measureBps(name, url) }
+                         withClash { speedTest(name, url) }
                      } catch (e: Exception) {
                          -1L
                      }

@@ -2,6 +2,7 @@ package com.github.kr328.clash
 
 import androidx.appcompat.app.AlertDialog
 import com.github.kr328.clash.core.Clash
+import com.github.kr328.clash.core.model.ProxySort
 import com.github.kr328.clash.design.SettingsDesign
 import com.github.kr328.clash.remote.Remote
 import com.github.kr328.clash.util.DnsCandidates
@@ -296,10 +297,10 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
         // First: collect candidate real-proxy names from the proxy groups, skipping built-in policies
         val reserved = setOf("DIRECT", "REJECT", "REJECT-DROP", "PASS", "COMPATIBLE", "GLOBAL")
         val pool: List<String> = withClash {
-            queryProxyGroupNames(uiStore = false)
+            queryProxyGroupNames(excludeNotSelectable = false)
                 .asSequence()
                 .flatMap { g ->
-                    queryProxyGroup(g, uiStore = false).proxies.asSequence()
+                    queryProxyGroup(g, ProxySort.Default).proxies.asSequence()
                 }
                 .filter { it !in reserved }
                 .flatMap { sequenceOf(it) }

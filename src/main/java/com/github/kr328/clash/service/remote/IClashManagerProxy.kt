@@ -217,8 +217,8 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
 
     override fun speedTestProxy(
         rawLimit: Int,
-        url: String,
         name: String,
+        url: String,
     ): Long {
         val request = Parcel.obtain()
         val response = Parcel.obtain()
@@ -326,8 +326,8 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
 
     override fun urlTestProxy(
         rawLimit: Int,
-        url: String,
         name: String,
+        url: String,
     ): Long {
         val request = Parcel.obtain()
         val response = Parcel.obtain()
