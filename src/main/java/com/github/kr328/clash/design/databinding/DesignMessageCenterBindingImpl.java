@@ -15,15 +15,13 @@ import com.github.kr328.clash.design.view.ActivityBarLayout;
 
 import io.flyer.client.R;
 
-import kotlin.io.CloseableKt;
+import androidx.databinding.adapters.ViewBindingAdapter;
 
 /**
  * Binds the message center layout. The single local field slot is used to observe the Surface.
  */
 public final class DesignMessageCenterBindingImpl
         extends ViewDataBinding {
-
-    public static final int clinit;
 
     public final ActivityBarLayout activityBarLayout;
     public final LinearLayout messageList;
@@ -36,15 +34,11 @@ public final class DesignMessageCenterBindingImpl
     public final LinearLayout mboundView1;
     public final TextView mboundView2;
 
-    static {
-        clinit = 0;
-    }
-
     public DesignMessageCenterBindingImpl(View root) {
         super(null, root, 1);
 
         // 5 slots for indices 0–4. No id map is passed, so only tagged views are found.
-        Object[] bindings = ViewDataBinding.mapBindings(root, 5, null, null);
+        Object[] bindings = ViewDataBinding.mapBindings(null, root, 5, null, null);
 
         this.activityBarLayout = (ActivityBarLayout) bindings[4];
         this.messageList = (LinearLayout) bindings[3];
@@ -105,7 +99,7 @@ public final class DesignMessageCenterBindingImpl
 
             updateRegistration(0, surface);
 
-            Insets insets = surface != null ? surface.insets : null;
+            Insets insets = surface != null ? surface.getInsets() : null;
 
             if (insets != null) {
                 insetStart = insets.start;
@@ -123,11 +117,11 @@ public final class DesignMessageCenterBindingImpl
         // binding 应用
         if ((dirtyFlags & 0x1dL) != 0L) {
             // The bar absorbs the status area through its own top padding.
-            CloseableKt.setPaddingTop(this.activityBarLayout, insetTop);
-            CloseableKt.setPaddingStart(this.mboundView0, insetStart);
-            CloseableKt.setPaddingEnd(this.mboundView0, insetEnd);
-            CloseableKt.setPaddingTop(this.mboundView1, contentOffset);
-            CloseableKt.setPaddingBottom(this.mboundView1, insetBottom);
+            ViewBindingAdapter.setPaddingTop(this.activityBarLayout, insetTop);
+            ViewBindingAdapter.setPaddingStart(this.mboundView0, insetStart);
+            ViewBindingAdapter.setPaddingEnd(this.mboundView0, insetEnd);
+            ViewBindingAdapter.setPaddingTop(this.mboundView1, contentOffset);
+            ViewBindingAdapter.setPaddingBottom(this.mboundView1, insetBottom);
         }
 
         if ((dirtyFlags & 0x12L) != 0L) {
@@ -153,7 +147,7 @@ public final class DesignMessageCenterBindingImpl
     }
 
     @Override
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable observable) {
+    protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         if (localFieldId != 0) {
             return false;
         }
@@ -177,6 +171,23 @@ public final class DesignMessageCenterBindingImpl
         }
 
         return false;
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        if (variableId != 18) {
+            return false;
+        }
+        setEmpty((Boolean) variable);
+        return true;
+    }
+
+    public final void setSelf(MessageCenterDesign self) {
+        this.mSelf = self;
+        synchronized (this) {
+            this.mDirtyFlags |= 0x4L;
+        }
+        requestRebind();
     }
 
     public final void setEmpty(boolean empty) {

@@ -4,15 +4,14 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.DataBindingComponent;
 
 import io.flyer.client.R;
 
 /**
- * Holds the icon, title and summary views; none of them are bound to data.
+ * Holds a single tips TextView that no expression updates.
  */
-public final class PreferenceClickableBindingImpl extends PreferenceClickableBinding {
+public final class PreferenceTipsBindingImpl extends PreferenceTipsBinding {
 
 	public static final SparseIntArray sViewsWithIds;
 
@@ -20,18 +19,14 @@ public final class PreferenceClickableBindingImpl extends PreferenceClickableBin
 
 	static {
 		sViewsWithIds = new SparseIntArray();
-		sViewsWithIds.put(R.id.icon_view, 1);
-		sViewsWithIds.put(R.id.title_view, 2);
-		sViewsWithIds.put(R.id.summary_view, 3);
+		sViewsWithIds.put(R.id.tips, 1);
 	}
 
-	public PreferenceClickableBindingImpl(
+	public PreferenceTipsBindingImpl(
 		DataBindingComponent component,
 		View view,
-		View iconView,
-		TextView summaryView,
-		TextView titleView) {
-		super(component, view, iconView, summaryView, titleView);
+		TextView tips) {
+		super(component, view, tips);
 	}
 
 	@Override
@@ -63,7 +58,12 @@ public final class PreferenceClickableBindingImpl extends PreferenceClickableBin
 	}
 
 	@Override
-	public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable observable) {
+	protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
+		return false;
+	}
+
+	@Override
+	public final boolean setVariable(int variableId, Object variable) {
 		return false;
 	}
 }

@@ -4,15 +4,14 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.DataBindingComponent;
 
 import io.flyer.client.R;
 
 /**
- * Holds a single tips TextView that no expression updates.
+ * Holds the icon, title and summary views; none of them are bound to data.
  */
-public final class PreferenceTipsBindingImpl extends PreferenceTipsBinding {
+public final class PreferenceClickableBindingImpl extends PreferenceClickableBinding {
 
 	public static final SparseIntArray sViewsWithIds;
 
@@ -20,14 +19,18 @@ public final class PreferenceTipsBindingImpl extends PreferenceTipsBinding {
 
 	static {
 		sViewsWithIds = new SparseIntArray();
-		sViewsWithIds.put(R.id.tips, 1);
+		sViewsWithIds.put(R.id.icon_view, 1);
+		sViewsWithIds.put(R.id.title_view, 2);
+		sViewsWithIds.put(R.id.summary_view, 3);
 	}
 
-	public PreferenceTipsBindingImpl(
+	public PreferenceClickableBindingImpl(
 		DataBindingComponent component,
 		View view,
-		TextView tips) {
-		super(component, view, tips);
+		View iconView,
+		TextView summaryView,
+		TextView titleView) {
+		super(component, view, iconView, summaryView, titleView);
 	}
 
 	@Override
@@ -59,7 +62,12 @@ public final class PreferenceTipsBindingImpl extends PreferenceTipsBinding {
 	}
 
 	@Override
-	public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable observable) {
+	protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
+		return false;
+	}
+
+	@Override
+	public final boolean setVariable(int variableId, Object variable) {
 		return false;
 	}
 }

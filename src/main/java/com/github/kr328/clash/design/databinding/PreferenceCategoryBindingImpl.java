@@ -3,13 +3,12 @@ package com.github.kr328.clash.design.databinding;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import io.flyer.client.R;
 
-import kotlin.io.CloseableKt;
+import androidx.databinding.adapters.ViewBindingAdapter;
 
 public final class PreferenceCategoryBindingImpl extends ViewDataBinding {
 
@@ -39,7 +38,7 @@ public final class PreferenceCategoryBindingImpl extends ViewDataBinding {
 			View headerView = ((View)this.textView);
 			float componentSize = headerView.getResources().getDimension(R.dimen.item_header_component_size);
 			// Indent past the header component and its margins on both sides
-			CloseableKt.setPaddingStart(headerView, componentSize + this.textView.getResources().getDimension(R.dimen.item_header_margin) * 2.0F);
+			ViewBindingAdapter.setPaddingStart(headerView, componentSize + this.textView.getResources().getDimension(R.dimen.item_header_margin) * 2.0F);
 		}
 	}
 
@@ -64,7 +63,12 @@ public final class PreferenceCategoryBindingImpl extends ViewDataBinding {
 	}
 
 	@Override
-	public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable observable) {
+	protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
+		return false;
+	}
+
+	@Override
+	public final boolean setVariable(int variableId, Object variable) {
 		return false;
 	}
 }

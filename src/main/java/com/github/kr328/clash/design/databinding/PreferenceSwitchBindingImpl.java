@@ -4,7 +4,6 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.DataBindingComponent;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -67,7 +66,12 @@ public final class PreferenceSwitchBindingImpl extends PreferenceSwitchBinding {
 	}
 
 	@Override
-	public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable observable) {
+	protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
+		return false;
+	}
+
+	@Override
+	public final boolean setVariable(int variableId, Object variable) {
 		return false;
 	}
 }

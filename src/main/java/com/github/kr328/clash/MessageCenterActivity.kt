@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.selects.select
 import org.json.JSONArray
 
-class MessageCenterActivity : BaseActivity() {
+class MessageCenterActivity : BaseActivity<MessageCenterDesign>() {
 
     override suspend fun main() {
         val design = MessageCenterDesign(this)
