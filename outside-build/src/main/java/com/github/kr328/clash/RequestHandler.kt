@@ -3,6 +3,7 @@ package com.github.kr328.clash
 import com.github.kr328.clash.common.util.intent
 import com.github.kr328.clash.design.MainDesign
 import com.github.kr328.clash.remote.Remote
+import com.github.kr328.clash.util.stopClashService
 import kotlinx.coroutines.launch
 
 internal suspend fun requestHandler(activity: MainActivity, design: MainDesign, req: MainDesign.Request) {
@@ -15,9 +16,9 @@ internal suspend fun requestHandler(activity: MainActivity, design: MainDesign, 
             }
         }
         MainDesign.Request.OpenSettings -> activity.startActivity(SettingsActivity::class.intent)
-        MainDesign.Request.TestSpeed -> {
+        MainDesign.Request.TestAndPickFastest -> {
             val existing = activity.smartPickJob
-            // A TestSpeed request while a pick is active cancels that pick instead of starting
+            // A TestAndPickFastest request while a pick is active cancels that pick instead of starting
             // another.
             if (existing != null && existing.isActive) {
                 existing.cancel()

@@ -2,6 +2,7 @@ package com.github.kr328.clash
 
 import com.github.kr328.clash.design.MainDesign
 import com.github.kr328.clash.util.LatencyCache
+import com.github.kr328.clash.util.withClash
 
 /**
  * Tests this node's latency with a 3s timeout and stores the result in [LatencyCache].

@@ -1,6 +1,8 @@
 package com.github.kr328.clash
 
 import com.github.kr328.clash.design.MainDesign
+import com.github.kr328.clash.design.ui.ToastDuration
+import com.github.kr328.clash.util.withProfile
 import io.flyer.client.R
 
 /**
@@ -21,9 +23,9 @@ suspend fun deleteSubscription(
     try {
         withProfile { delete(info.uuid) }
         activity.fetch(design)
-        activity.refreshHomeList(design, showAdd = false)
+        activity.refreshHomeList(design, false)
     } catch (e: Exception) {
         // A fallback text covers exceptions whose message is null.
-        design.showToast(e.message ?: "delete failed", ToastDuration.Long) { }
+        design.showToast(e.message ?: "delete failed", ToastDuration.Long)
     }
 }

@@ -1,6 +1,7 @@
 package com.github.kr328.clash
 
 import com.github.kr328.clash.design.MainDesign
+import com.github.kr328.clash.util.withClash
 
 /**
  * After the user taps a node: patch each selector that owns it to point at
@@ -13,6 +14,6 @@ internal suspend fun MainActivity.refreshHomeListPicked(design: MainDesign, info
     }
     // Update the current proxy shown on this view.
     fetchCurrentProxy(design)
-    // Reload the list without smart pick.
-    design.refreshHomeList(smartPick = false)
+    // Reload the list.
+    refreshHomeList(design, false)
 }

@@ -1,6 +1,8 @@
 package com.github.kr328.clash.design.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,6 +14,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.github.kr328.clash.design.MainDesign;
+
+import io.flyer.client.R;
 
 /**
  * View references and bindable variables for the main screen layout; a concrete subclass
@@ -79,6 +83,44 @@ public abstract class DesignMainBinding extends ViewDataBinding {
         this.homeListTitle = homeListTitle;
         this.smartPickRow = smartPickRow;
     }
+
+    public static DesignMainBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return new DesignMainBindingImpl(inflater.inflate(R.layout.design_main, root, attachToRoot));
+    }
+
+    public String getBannerBig() {
+        return mBannerBig;
+    }
+
+    public String getBannerStatus() {
+        return mBannerStatus;
+    }
+
+    public String getBannerSub() {
+        return mBannerSub;
+    }
+
+    public boolean getConnected() {
+        return mConnected;
+    }
+
+    public int getTestProgress() {
+        return mTestProgress;
+    }
+
+    public boolean getTestRunning() {
+        return mTestRunning;
+    }
+
+    public MainDesign getSelf() {
+        return mSelf;
+    }
+
+    public abstract void setSelf(@Nullable MainDesign self);
+
+    public abstract void setBannerStatus(@Nullable String bannerStatus);
+
+    public abstract void setTestRunning(boolean testRunning);
 
     /**
      * Null is allowed here; how it is shown is left to the implementing subclass.

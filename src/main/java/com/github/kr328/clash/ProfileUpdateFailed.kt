@@ -1,5 +1,6 @@
 package com.github.kr328.clash
 
+import com.github.kr328.clash.util.withProfile
 import java.util.UUID
 
 internal suspend fun MainActivity.logProfileUpdateFailed(

@@ -56,7 +56,7 @@ class MainDesign(context: MainActivity) : Design<MainDesign.Request>(context) {
     private var stateRunning = false
     private var stateHasQuota = false
 
-    private val binding = DesignMainBinding
+    val binding = DesignMainBinding
         .inflate(LayoutInflater.from(context), context.getRoot(), false)
 
     private val colorPrimary = context.resolveThemedColor(R.attr.colorPrimary)
@@ -241,7 +241,7 @@ class MainDesign(context: MainActivity) : Design<MainDesign.Request>(context) {
         }
     }
 
-    suspend fun setProfileName(name: String): Unit = withContext(Dispatchers.Main) {
+    suspend fun setProfileName(name: String?): Unit = withContext(Dispatchers.Main) {
     }
 
     suspend fun setTestProgress(percent: Int): Unit = withContext(Dispatchers.Main) {

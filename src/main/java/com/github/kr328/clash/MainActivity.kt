@@ -17,7 +17,6 @@ import com.github.kr328.clash.design.MainDesign
 import com.github.kr328.clash.design.ui.ToastDuration
 import com.github.kr328.clash.remote.Remote
 import com.github.kr328.clash.service.model.Profile
-import com.github.kr328.clash.service.remote.ILogObserver
 import com.github.kr328.clash.util.DnsCandidates
 import com.github.kr328.clash.util.LatencyCache
 import com.github.kr328.clash.util.SmartAccel
@@ -61,7 +60,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         )
     }
 
-    private var smartPickJob: Job? = null
+    internal var smartPickJob: Job? = null
 
     private var watchdogTriggering = false
 
@@ -79,7 +78,7 @@ class MainActivity : BaseActivity<MainDesign>() {
     }
 
     // Built-in proxy types that are not real nodes.
-    private val pseudoProxyTypes = setOf(
+    internal val pseudoProxyTypes = setOf(
         Proxy.Type.Direct,
         Proxy.Type.Reject,
         Proxy.Type.RejectDrop,
@@ -100,15 +99,8 @@ class MainActivity : BaseActivity<MainDesign>() {
         launch { refreshHomeList(design, false) }
 
         val ticker = ticker(TimeUnit.SECONDS.toMillis(1))
-        val logTap = object : ILogObserver {
-            override fun newItem(message: LogMessage) {
-                if (message.level == LogMessage.Level.Error) {
-                    // Every error log launches a check. The 30-second window decides whether
-                    // anything happens.
-                    launch { onDialFailureDetected(design) }
-                }
-            }
-        }
+        // Dial failures feed the watchdog; connection lines feed smart-accel learning.
+        val logTap = LogObserver(this, design)
         // A failure to register the observer is ignored, which leaves the failure watchdog
         // inactive.
         try {
@@ -148,7 +140,7 @@ class MainActivity : BaseActivity<MainDesign>() {
                         MainDesign.Request.ToggleStatus -> {
                             if (Remote.broadcasts.clashRunning) stopClashService() else startClash(design)
                         }
-                        MainDesign.Request.TestAndPick -> {
+                        MainDesign.Request.TestAndPickFastest -> {
                             if (smartPickJob?.isActive != true) {
                                 smartPickJob = launch { runTestAndPickFastest(design) }
                             }
@@ -191,6 +183,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         super.onProfileUpdateCompleted(uuid)
         if (uuid == null) return
         launch {
+            logProfileUpdateCompleted(uuid)
             val design = design ?: return@launch
             // Profile name and quota are refreshed only when the updated profile is the active
             // one. The list is always redrawn.
@@ -206,6 +199,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         super.onProfileUpdateFailed(uuid, reason)
         if (uuid == null) return
         launch {
+            logProfileUpdateFailed(reason, uuid)
             val design = design ?: return@launch
             if (reason != null) {
                 design.showToast(reason, ToastDuration.Long)
@@ -224,7 +218,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         startActivity(PropertiesActivity::class.intent.setUUID(uuid))
     }
 
-    private suspend fun fetchCurrentProxy(design: MainDesign) {
+    internal suspend fun fetchCurrentProxy(design: MainDesign) {
         val name = withClash {
             // Null when there are no groups. Otherwise this is the first group's current
             // selection.
@@ -258,14 +252,14 @@ class MainActivity : BaseActivity<MainDesign>() {
         return scale(packed ushr 32) + scale(packed and 0xffffffffL)
     }
 
-    private fun isLoopback(proxy: Proxy): Boolean {
+    internal fun isLoopback(proxy: Proxy): Boolean {
         // A node is treated as loopback when its name, title or subtitle contains 127.0.0.1.
         return proxy.name.contains("127.0.0.1") ||
             proxy.subtitle.contains("127.0.0.1") ||
             proxy.title.contains("127.0.0.1")
     }
 
-    private suspend fun maybeAutoSmartPick(design: MainDesign) {
+    internal suspend fun maybeAutoSmartPick(design: MainDesign) {
         if (!isDeviceOnline()) return
         val hasCurrent = withClash {
             // No groups, or an empty current selection, both count as having no current node.
@@ -284,7 +278,7 @@ class MainActivity : BaseActivity<MainDesign>() {
 
     // Five dial failures within 30 seconds re-test the current node and, if it
     // is dead, start a smart pick.
-    private suspend fun onDialFailureDetected(design: MainDesign) {
+    internal suspend fun onDialFailureDetected(design: MainDesign) {
         // Failures seen while the device is offline are discarded so they cannot trigger a switch
         // once it is back online.
         if (!isDeviceOnline()) {
@@ -338,7 +332,7 @@ class MainActivity : BaseActivity<MainDesign>() {
 
     // Probes queued hosts directly and through the proxy; hosts that are clearly
     // faster direct are learned, and the rules are reloaded at most every 3 minutes.
-    private suspend fun smartAccelLoop() {
+    internal suspend fun smartAccelLoop() {
         var lastReload = 0L
         var learnedSinceReload = 0
         while (true) {
@@ -396,7 +390,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         }
     }
 
-    private suspend fun startClash(design: MainDesign) {
+    internal suspend fun startClash(design: MainDesign) {
         val active = withProfile { queryActive() }
 
         // Starting needs an active profile that has been imported.
@@ -511,22 +505,9 @@ class MainActivity : BaseActivity<MainDesign>() {
             .edit().putString("dns_choice", option.label).apply()
     }
 
-    private suspend fun querySubscriptions(): List<Profile> = withProfile { queryAll() }
-
-    private suspend fun queryNodes(): Pair<List<Proxy>, String> = withClash {
-        val group = queryProxyGroupNames(false).firstOrNull()
-        if (group == null) {
-            emptyList<Proxy>() to ""
-        } else {
-            val info = queryProxyGroup(group, ProxySort.Default)
-            // Built-in pseudo types and loopback entries are hidden from the node list.
-            info.proxies.filter { it.type !in pseudoProxyTypes && !isLoopback(it) } to info.now
-        }
-    }
-
     suspend fun refreshHomeList(design: MainDesign, forceClash: Boolean) {
         if (!Remote.broadcasts.clashRunning) {
-            val profiles = querySubscriptions()
+            val profiles = withProfile { querySubscriptions() }
             design.binding.homeListTitle.text = getString(R.string.home_subscription_list)
             design.binding.homeListAction.apply {
                 setImageResource(R.drawable.ic_baseline_add)
@@ -535,19 +516,19 @@ class MainActivity : BaseActivity<MainDesign>() {
             design.renderSubscriptionList(
                 profiles,
                 getString(R.string.home_no_subscriptions),
-                { profile: Profile ->
+                { info: MainDesign.SubscriptionInfo ->
                     launch {
-                        withProfile { setActive(profile) }
+                        withProfile { activateSubscription(info) }
                         fetch(design)
                         fetchTrafficQuota(design)
                     }
                 },
-                { profile: Profile ->
-                    startActivity(PropertiesActivity::class.intent.setUUID(profile.uuid))
+                { info: MainDesign.SubscriptionInfo ->
+                    launch { deleteSubscription(this@MainActivity, design, info) }
                 },
             )
         } else {
-            val (nodes, current) = queryNodes()
+            val (nodes, current) = withClash { queryNodes(this@MainActivity) }
             design.binding.homeListTitle.text = getString(R.string.home_node_list)
             design.binding.homeListAction.apply {
                 setImageResource(R.drawable.ic_baseline_refresh)
@@ -558,16 +539,10 @@ class MainActivity : BaseActivity<MainDesign>() {
                 current,
                 forceClash,
                 getString(R.string.home_no_nodes),
-                { proxy: Proxy ->
-                    launch {
-                        withClash {
-                            // Only the first group is patched when a node is tapped in the list.
-                            queryProxyGroupNames(false).firstOrNull()?.let { patchSelector(it, proxy.name) }
-                        }
-                        refreshHomeList(design, false)
-                    }
+                { info: MainDesign.NodeInfo ->
+                    launch { refreshHomeListPicked(design, info) }
                 },
-                { proxy: Proxy -> LatencyCache.get(proxy.name) },
+                { info: MainDesign.NodeInfo -> info.measureLatency() },
             )
         }
     }

@@ -60,7 +60,7 @@ internal suspend fun IClashManager.queryNodes(activity: MainActivity): Pair<List
                 ?: p.delay
             // The first path reaching a leaf wins, fixing its list order and latency.
             if (byName[p.name] == null) byName[p.name] = MainDesign.NodeInfo(
-                name = p.name, latency = latency, groups = selectorOwners.toList(),
+                name = p.name, delayMs = latency, groups = selectorOwners.toList(),
             )
         }
     }
@@ -77,6 +77,6 @@ internal suspend fun IClashManager.queryNodes(activity: MainActivity): Pair<List
     val active = walkRoots.firstNotNullOfOrNull { resolveActive(it) }
 
     // Stable sort: latency 0 moves last because false sorts before true; the rest keep walk order.
-    val sorted = byName.values.toList().sortedWith(compareBy { it.latency == 0 })
+    val sorted = byName.values.toList().sortedWith(compareBy { it.delayMs == 0 })
     return sorted to active
 }

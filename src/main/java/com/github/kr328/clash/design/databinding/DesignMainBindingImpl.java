@@ -8,21 +8,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.github.kr328.clash.design.Design;
-import com.github.kr328.clash.design.MainDesign$Request;
+import com.github.kr328.clash.design.MainDesign;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
-import com.github.kr328.clash.design.generated.callback.OnClickListener$Listener;
 import com.github.kr328.clash.design.ui.Insets;
 import com.github.kr328.clash.design.ui.Surface;
 
 import io.flyer.client.R;
 
-import kotlin.ExceptionsKt;
-import kotlin.io.CloseableKt;
-import kotlin.io.TextStreamsKt;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import androidx.databinding.adapters.ViewBindingAdapter;
 
 /**
  * Binds the main screen layout. Each state change sets a bit in mDirtyFlags, and executeBindings
@@ -31,7 +29,7 @@ import kotlin.io.TextStreamsKt;
  */
 public final class DesignMainBindingImpl
         extends DesignMainBinding
-        implements OnClickListener$Listener {
+        implements OnClickListener.Listener {
 
     /**
      * Gives the untagged views of the layout slots 11–17 in the array built by mapBindings. Slots
@@ -71,7 +69,7 @@ public final class DesignMainBindingImpl
 
     public DesignMainBindingImpl(View root) {
         // 18 is the array size, covering indices 0–17 that the other constructor reads.
-        this(root, ViewDataBinding.mapBindings(root, 18, null, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 18, null, sViewsWithIds));
     }
 
     private DesignMainBindingImpl(View root, Object[] views) {
@@ -141,24 +139,23 @@ public final class DesignMainBindingImpl
         switch (sourceId) {
             case 1: {
                 Design mSelf = this.mSelf;
-                // Before mSelf is set, clicks are dropped. The result of trySend_JP2dKIU is not
-                // checked.
+                // Before mSelf is set, clicks are dropped.
                 if (mSelf != null) {
-                    mSelf.requests.trySend_JP2dKIU(MainDesign$Request.OpenSettings);
+                    mSelf.request(MainDesign.Request.OpenSettings);
                 }
                 break;
             }
             case 2: {
                 Design mSelf = this.mSelf;
                 if (mSelf != null) {
-                    mSelf.requests.trySend_JP2dKIU(MainDesign$Request.ToggleStatus);
+                    mSelf.request(MainDesign.Request.ToggleStatus);
                 }
                 break;
             }
             case 3: {
                 Design mSelf = this.mSelf;
                 if (mSelf != null) {
-                    mSelf.requests.trySend_JP2dKIU(MainDesign$Request.TestAndPickFastest);
+                    mSelf.request(MainDesign.Request.TestAndPickFastest);
                 }
                 break;
             }
@@ -197,7 +194,7 @@ public final class DesignMainBindingImpl
                         : (1L << 25);
             }
 
-            statusDrawable = TextStreamsKt.getDrawable(
+            statusDrawable = AppCompatResources.getDrawable(
                     connected
                             ? this.mboundView7.getContext()
                             : this.mboundView7.getContext(),
@@ -215,7 +212,7 @@ public final class DesignMainBindingImpl
             Surface surface = self != null ? self.surface : null;
             updateRegistration(0, surface);
 
-            Insets insets = surface != null ? surface.insets : null;
+            Insets insets = surface != null ? surface.getInsets() : null;
             if (insets != null) {
                 insetEnd = insets.end;
                 insetStart = insets.start;
@@ -281,27 +278,27 @@ public final class DesignMainBindingImpl
         // padding
         if ((dirtyFlags & ((1L << 24) | (1L << 23) | (1L << 5) | 1L)) != 0L) {
             // Horizontal insets pad the root, vertical insets pad the inner LinearLayout.
-            CloseableKt.setPaddingStart(this.mboundView0, insetStart);
-            CloseableKt.setPaddingEnd(this.mboundView0, insetEnd);
-            CloseableKt.setPaddingTop(this.mboundView1, insetTop);
-            CloseableKt.setPaddingBottom(this.mboundView1, insetBottom);
+            ViewBindingAdapter.setPaddingStart(this.mboundView0, insetStart);
+            ViewBindingAdapter.setPaddingEnd(this.mboundView0, insetEnd);
+            ViewBindingAdapter.setPaddingTop(this.mboundView1, insetTop);
+            ViewBindingAdapter.setPaddingBottom(this.mboundView1, insetBottom);
         }
 
         // text bindings
         if ((dirtyFlags & ((1L << 24) | (1L << 22) | (1L << 9))) != 0L) {
-            ExceptionsKt.setText(this.mboundView10, testSubtitleText);
+            TextViewBindingAdapter.setText(this.mboundView10, testSubtitleText);
         }
 
         if ((dirtyFlags & ((1L << 24) | (1L << 13))) != 0L) {
-            ExceptionsKt.setText(this.mboundView4, bannerStatus);
+            TextViewBindingAdapter.setText(this.mboundView4, bannerStatus);
         }
 
         if ((dirtyFlags & ((1L << 24) | (1L << 1))) != 0L) {
-            ExceptionsKt.setText(this.mboundView5, bannerBig);
+            TextViewBindingAdapter.setText(this.mboundView5, bannerBig);
         }
 
         if ((dirtyFlags & ((1L << 24) | (1L << 8))) != 0L) {
-            ExceptionsKt.setText(this.mboundView6, bannerSub);
+            TextViewBindingAdapter.setText(this.mboundView6, bannerSub);
         }
 
         if ((dirtyFlags & ((1L << 24) | (1L << 2))) != 0L) {
@@ -309,7 +306,7 @@ public final class DesignMainBindingImpl
         }
 
         if ((dirtyFlags & ((1L << 24) | (1L << 22))) != 0L) {
-            ExceptionsKt.setText(this.mboundView9, testLabelText);
+            TextViewBindingAdapter.setText(this.mboundView9, testLabelText);
         }
     }
 
@@ -331,7 +328,7 @@ public final class DesignMainBindingImpl
     }
 
     @Override
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable observable) {
+    protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         if (localFieldId != 0) {
             return false;
         }
@@ -357,6 +354,46 @@ public final class DesignMainBindingImpl
     }
 
     // ---- setters ----
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 3: setBannerBig((String) variable); return true;
+            case 4: setBannerStatus((String) variable); return true;
+            case 5: setBannerSub((String) variable); return true;
+            case 11: setConnected((Boolean) variable); return true;
+            case 41: setTestProgress((Integer) variable); return true;
+            default: return false;
+        }
+    }
+
+    @Override
+    public final void setSelf(MainDesign self) {
+        this.mSelf = self;
+        synchronized (this) {
+            this.mDirtyFlags |= (1L << 5);
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final void setBannerStatus(String s) {
+        this.mBannerStatus = s;
+        synchronized (this) {
+            this.mDirtyFlags |= (1L << 13);
+        }
+        notifyPropertyChanged(4);
+        requestRebind();
+    }
+
+    @Override
+    public final void setTestRunning(boolean running) {
+        this.mTestRunning = running;
+        synchronized (this) {
+            this.mDirtyFlags |= (1L << 22);
+        }
+        requestRebind();
+    }
 
     @Override
     public final void setBannerBig(String s) {
