@@ -136,17 +136,7 @@ class MainActivity : BaseActivity<MainDesign>() {
                     }
                 }
                 design.requests.onReceive {
-                    when (it) {
-                        MainDesign.Request.ToggleStatus -> {
-                            if (Remote.broadcasts.clashRunning) stopClashService() else startClash(design)
-                        }
-                        MainDesign.Request.TestAndPickFastest -> {
-                            if (smartPickJob?.isActive != true) {
-                                smartPickJob = launch { runTestAndPickFastest(design) }
-                            }
-                        }
-                        else -> Unit
-                    }
+                    requestHandler(this@MainActivity, design, it)
                 }
                 // The ticker is selected only while clash runs, so traffic and the current proxy
                 // are not polled while it is stopped.

@@ -9,6 +9,7 @@ import com.github.kr328.clash.MessageCenterActivity
 import com.github.kr328.clash.TestHost
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.design.preference.OnChangedListener
+import com.github.kr328.clash.design.preference.switch
 import com.github.kr328.clash.design.preference.preferenceScreen
 import com.github.kr328.clash.design.store.UiStore
 import com.github.kr328.clash.design.ui.Insets

@@ -35,82 +35,82 @@ interface SwitchPreference {
 class PreferenceScreen(val context: Context) {
     val root = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
-    private val inflater = LayoutInflater.from(context)
+    internal val inflater: LayoutInflater = LayoutInflater.from(context)
+}
 
-    fun tips(@StringRes text: Int) {
-        PreferenceTipsBinding.inflate(inflater, root, true).tips.setText(text)
+fun PreferenceScreen.tips(@StringRes text: Int) {
+    PreferenceTipsBinding.inflate(inflater, root, true).tips.setText(text)
+}
+
+fun PreferenceScreen.category(@StringRes text: Int) {
+    val view = inflater.inflate(R.layout.preference_category, root, false) as TextView
+    view.setText(text)
+    PreferenceCategoryBindingImpl(null, view, view).apply {
+        invalidateAll()
+        executePendingBindings()
     }
+    root.addView(view)
+}
 
-    fun category(@StringRes text: Int) {
-        val view = inflater.inflate(R.layout.preference_category, root, false) as TextView
-        view.setText(text)
-        PreferenceCategoryBindingImpl(null, view, view).apply {
-            invalidateAll()
-            executePendingBindings()
+fun PreferenceScreen.clickable(
+    @StringRes title: Int,
+    @DrawableRes icon: Int? = null,
+    @StringRes summary: Int? = null,
+    configure: ClickablePreference.() -> Unit = {},
+): ClickablePreference {
+    val binding = PreferenceClickableBinding.inflate(inflater, root, true)
+    icon(binding.iconView, icon)
+    val preference = object : ClickablePreference {
+        override var title: CharSequence?
+            get() = binding.titleView.text
+            set(value) = show(binding.titleView, value)
+        override var summary: CharSequence?
+            get() = binding.summaryView.text
+            set(value) = show(binding.summaryView, value)
+
+        override fun clicked(action: () -> Unit) {
+            binding.root.setOnClickListener { action() }
         }
-        root.addView(view)
     }
+    preference.title = context.getText(title)
+    preference.summary = summary?.let(context::getText)
+    preference.configure()
+    return preference
+}
 
-    fun clickable(
-        @StringRes title: Int,
-        @DrawableRes icon: Int? = null,
-        @StringRes summary: Int? = null,
-        configure: ClickablePreference.() -> Unit = {},
-    ): ClickablePreference {
-        val binding = PreferenceClickableBinding.inflate(inflater, root, true)
-        icon(binding.iconView, icon)
-        val preference = object : ClickablePreference {
-            override var title: CharSequence?
-                get() = binding.titleView.text
-                set(value) = show(binding.titleView, value)
-            override var summary: CharSequence?
-                get() = binding.summaryView.text
-                set(value) = show(binding.summaryView, value)
-
-            override fun clicked(action: () -> Unit) {
-                binding.root.setOnClickListener { action() }
-            }
-        }
-        preference.title = context.getText(title)
-        preference.summary = summary?.let(context::getText)
-        preference.configure()
-        return preference
+fun PreferenceScreen.switch(
+    value: KMutableProperty0<Boolean>,
+    @StringRes title: Int,
+    @DrawableRes icon: Int? = null,
+    @StringRes summary: Int? = null,
+    configure: SwitchPreference.() -> Unit = {},
+): SwitchPreference {
+    val binding = PreferenceSwitchBinding.inflate(inflater, root, true)
+    icon(binding.iconView, icon)
+    binding.titleView.setText(title)
+    show(binding.summaryView, summary?.let(context::getText))
+    val preference = object : SwitchPreference {
+        override var listener: OnChangedListener? = null
     }
-
-    fun switch(
-        value: KMutableProperty0<Boolean>,
-        @StringRes title: Int,
-        @DrawableRes icon: Int? = null,
-        @StringRes summary: Int? = null,
-        configure: SwitchPreference.() -> Unit = {},
-    ): SwitchPreference {
-        val binding = PreferenceSwitchBinding.inflate(inflater, root, true)
-        icon(binding.iconView, icon)
-        binding.titleView.setText(title)
-        show(binding.summaryView, summary?.let(context::getText))
-        val preference = object : SwitchPreference {
-            override var listener: OnChangedListener? = null
-        }
-        binding.switchView.isChecked = value.get()
-        binding.switchView.setOnCheckedChangeListener { _, checked ->
-            value.set(checked)
-            preference.listener?.onChanged()
-        }
-        binding.root.setOnClickListener { binding.switchView.toggle() }
-        preference.configure()
-        return preference
+    binding.switchView.isChecked = value.get()
+    binding.switchView.setOnCheckedChangeListener { _, checked ->
+        value.set(checked)
+        preference.listener?.onChanged()
     }
+    binding.root.setOnClickListener { binding.switchView.toggle() }
+    preference.configure()
+    return preference
+}
 
-    private fun icon(view: View, @DrawableRes icon: Int?) {
-        view.background = icon?.let { ContextCompat.getDrawable(context, it) }
-        view.visibility = if (icon == null) View.GONE else View.VISIBLE
-    }
+private fun PreferenceScreen.icon(view: View, @DrawableRes icon: Int?) {
+    view.background = icon?.let { ContextCompat.getDrawable(context, it) }
+    view.visibility = if (icon == null) View.GONE else View.VISIBLE
+}
 
-    // a text view is hidden while it has no text
-    private fun show(view: TextView, value: CharSequence?) {
-        view.text = value
-        view.visibility = if (value.isNullOrEmpty()) View.GONE else View.VISIBLE
-    }
+// a text view is hidden while it has no text
+private fun show(view: TextView, value: CharSequence?) {
+    view.text = value
+    view.visibility = if (value.isNullOrEmpty()) View.GONE else View.VISIBLE
 }
 
 fun preferenceScreen(context: Context, configure: PreferenceScreen.() -> Unit): PreferenceScreen =

@@ -17,12 +17,11 @@ fun Context.resolveThemedColor(@AttrRes attr: Int): Int =
 
 fun ActivityBarLayout.applyFrom(context: Context) {
     val activity = context as ComponentActivity
-    removeAllViews()
     addView(MaterialToolbar(context).apply {
         title = activity.title
         setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
         setNavigationOnClickListener { activity.onBackPressedDispatcher.onBackPressed() }
-    })
+    }, 0)
 }
 
 // The bar rises above the content once it has scrolled.
