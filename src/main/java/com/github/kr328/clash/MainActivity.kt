@@ -65,8 +65,8 @@ class MainActivity : BaseActivity<MainDesign>() {
     private var watchdogTriggering = false
 
     // Sliding window of recent dial failures, fed by the log observer in main().
-    private val recentDialErrors = ArrayDeque<Long>()
-    private val dialErrorsLock = Mutex()
+    internal val recentDialErrors = ArrayDeque<Long>()
+    internal val dialErrorsLock = Mutex()
 
     /**
      * Registered in a field initializer, so it exists before the activity starts.
@@ -201,7 +201,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         }
     }
 
-    private suspend fun createUrlProfileAndOpenProperties(url: String) {
+    internal suspend fun createUrlProfileAndOpenProperties(url: String) {
         val name = getString(R.string.new_profile)
         val uuid = withProfile { create(Profile.Type.Url, name, url) }
         withProfile { patch(uuid, name, url, 0) }
@@ -217,7 +217,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         design.setCurrentProxy(name)
     }
 
-    private suspend fun fetchTraffic(design: MainDesign) {
+    internal suspend fun fetchTraffic(design: MainDesign) {
         val packed = withClash { queryTrafficTotal() }
         design.setForwardedBytes(unpackTrafficBytes(packed) + TrafficCounter.extraBytes.get())
     }

@@ -268,13 +268,13 @@ class NodeTestActivity : BaseActivity<NodeTestDesign>() {
 
     private val timeFmt = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
 
-    private val pseudoTypes = setOf(
+    internal val pseudoTypes = setOf(
         Proxy.Type.Direct, Proxy.Type.Reject, Proxy.Type.RejectDrop,
         Proxy.Type.Pass, Proxy.Type.Compatible, Proxy.Type.Dns
     )
 
     // 节点名称、标题或副标题中含有本地回环地址
-    private fun isLoopback(proxy: Proxy): Boolean {
+    internal fun isLoopback(proxy: Proxy): Boolean {
         return proxy.name.contains("127.0.0.1") ||
                 proxy.subtitle.contains("127.0.0.1") ||
                 proxy.title.contains("127.0.0.1")

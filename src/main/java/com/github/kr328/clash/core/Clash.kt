@@ -18,6 +18,9 @@ object Clash {
     }
 
     private var home: File? = null
+
+    // Turns a profile's text into the configuration the engine loads (the service adds its rules).
+    var composer: (String) -> String = { it }
     private var source: String? = null
     private var session = ConfigurationOverride()
 
@@ -33,7 +36,7 @@ object Clash {
 
     fun load(file: File) {
         val text = file.readText()
-        Engine.load(Engine.parse(text, overrides()))
+        Engine.load(Engine.parse(composer(text), overrides()))
         source = text
     }
 
@@ -74,9 +77,7 @@ object Clash {
         },
     )
 
-    fun updateProvider(type: Provider.Type, name: String) {
-        source?.let { Engine.load(Engine.parse(it, overrides())) }
-    }
+    fun updateProvider(type: Provider.Type, name: String) = reload()
 
     fun queryOverride(slot: OverrideSlot): ConfigurationOverride = when (slot) {
         OverrideSlot.Persist -> persistFile()?.takeIf { it.exists() }
@@ -90,12 +91,16 @@ object Clash {
             OverrideSlot.Persist -> persistFile()?.writeText(configuration.toJson())
             OverrideSlot.Session -> session = configuration
         }
-        source?.let { Engine.load(Engine.parse(it, overrides())) }
+        reload()
     }
 
     fun clearOverride(slot: OverrideSlot) = patchOverride(slot, ConfigurationOverride())
 
     fun subscribeLogcat(observer: (LogMessage) -> Unit): () -> Unit = Engine.subscribe(observer)
+
+    private fun reload() {
+        source?.let { Engine.load(Engine.parse(composer(it), overrides())) }
+    }
 
     private fun persistFile(): File? = home?.let { File(it, "override.json") }
 

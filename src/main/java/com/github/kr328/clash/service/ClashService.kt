@@ -5,7 +5,6 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.core.Clash
-import com.github.kr328.clash.service.util.getClashDir
 import com.github.kr328.clash.service.util.getProfileFile
 import io.flyer.client.R
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +30,7 @@ class ClashService : VpnService(), CoroutineScope by MainScope() {
             val active = ProfileManager.of(this@ClashService).queryActive()
             val failure = if (active == null || !active.imported) "no imported profile is active" else runCatching {
                 withContext(Dispatchers.IO) {
-                    Clash.initialize(getClashDir(this@ClashService))
+                    initializeClash(this@ClashService)
                     Clash.load(getProfileFile(this@ClashService, active.uuid))
                     Clash.start()
                 }

@@ -4,10 +4,8 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
-import com.github.kr328.clash.core.Clash
 import com.github.kr328.clash.service.remote.IClashManagerBinder
 import com.github.kr328.clash.service.remote.IProfileManager
-import com.github.kr328.clash.service.util.getClashDir
 
 // The bound service that hands out both managers; one process, so the profile manager goes as is.
 class RemoteService : Service() {
@@ -17,7 +15,7 @@ class RemoteService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        Clash.initialize(getClashDir(this))
+        initializeClash(this)
         managers = Managers(IClashManagerBinder(ClashManager()), ProfileManager.of(this))
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
         // Read the selection before the home cards are refreshed.
         activity.fetchCurrentProxy(design)  // pick up the new selection
         // After auto-test, refresh the home cards.
-        activity.refreshHomeList(design, force = false)
+        activity.refreshHomeList(design, false)
         // Cleared only while holding dialErrorsLock, after the refreshes above.
         activity.dialErrorsLock.withLock { activity.recentDialErrors.clear() }
    }

@@ -3,8 +3,8 @@ package com.github.kr328.clash
 import com.github.kr328.clash.design.MainDesign
 
 /**
- * Passes retry = false, so this single refresh asks for no retry.
+ * Passes false, so this single refresh asks for no retry.
  */
 internal suspend fun homeListRefreshJob(activity: MainActivity, design: MainDesign) {
-    activity.refreshHomeList(design, retry = false)
+    activity.refreshHomeList(design, false)
 }

@@ -3,7 +3,7 @@ package com.github.kr328.clash.design.util;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.tracing.Trace;
+import androidx.core.content.ContextCompat;
 
 public final class ViewFocusRunnable implements Runnable {
     public final int action;
@@ -28,7 +28,7 @@ public final class ViewFocusRunnable implements Runnable {
             // nothing.
             default:
                 View view2 = this.view;
-                InputMethodManager systemService = (InputMethodManager) Trace.getSystemService(view2.getContext(), InputMethodManager.class);
+                InputMethodManager systemService = (InputMethodManager) ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class);
                 if (systemService != null) {
                     systemService.showSoftInput(view2, 0);
                 }

@@ -58,7 +58,7 @@ public final class ComponentNodeRowBindingImpl extends ComponentNodeRowBinding  
     }
     
     @Override
-    public final boolean onFieldChange(int fieldId, int localFieldId, @Nullable BaseObservable field) {
+    protected final boolean onFieldChange(int localFieldId, Object field, int fieldId) {
         // No observable fields are bound, so a field change never schedules a rebind.
         return false;
     }
@@ -70,5 +70,10 @@ public final class ComponentNodeRowBindingImpl extends ComponentNodeRowBinding  
             // There is nothing to apply; clearing the flag only ends the pending state.
             mDirtyFlags = 0L;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 }

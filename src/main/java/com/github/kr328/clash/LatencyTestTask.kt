@@ -2,7 +2,7 @@ package com.github.kr328.clash
 
 import com.github.kr328.clash.design.MainDesign
 import com.github.kr328.clash.util.LatencyCache
-import kotlin.io.withClash
+import com.github.kr328.clash.util.withClash
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import java.util.concurrent.ConcurrentHashMap

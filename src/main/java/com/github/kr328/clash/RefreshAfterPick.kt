@@ -1,6 +1,7 @@
 package com.github.kr328.clash
 
 import com.github.kr328.clash.design.MainDesign
+import com.github.kr328.clash.util.withProfile
 
 /**
  * 切换到选中的订阅，然后依次刷新配置、当前节点、流量和首页列表。
@@ -15,5 +16,5 @@ suspend fun refreshAfterPick(
     activity.fetch(design)
     activity.fetchCurrentProxy(design)
     activity.fetchTrafficQuota(design)
-    activity.refreshHomeList(design, showAdd = false)
+    activity.refreshHomeList(design, false)
 }
