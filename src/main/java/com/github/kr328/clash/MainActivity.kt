@@ -225,7 +225,7 @@ class MainActivity : BaseActivity<MainDesign>() {
     // Upload and download sit in the high and low 32 bits. Each half holds a
     // 2-bit unit (B, KiB, MiB, GiB) and a 30-bit amount; the non-byte units
     // are stored in hundredths.
-    private fun unpackTrafficBytes(packed: Long): Long {
+    internal fun unpackTrafficBytes(packed: Long): Long {
         fun scale(value: Long): Long {
             val unit = (value ushr 30) and 3L
             val amount = value and 0x3fffffffL
@@ -678,10 +678,10 @@ class MainActivity : BaseActivity<MainDesign>() {
                 }
             }
 
-            // Nodes missing from the map are dropped. The remaining nodes are sorted by delay and
-            // at most the six lowest are speed-tested.
+            // Nodes missing from the map or dead are dropped. The remaining nodes are sorted by
+            // delay and at most the six lowest are speed-tested.
             val candidates = allProxies
-                .filter { (latencies[it] ?: -1) >= 0 }
+                .filter { (latencies[it] ?: -1) in 1..32767 }
                 .sortedBy { latencies[it] }
                 .take(6)
 

@@ -5,29 +5,40 @@ import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.content.pm.PackageManager
+import androidx.appcompat.app.AlertDialog
+import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.common.util.uuid
+import com.github.kr328.clash.core.Clash
+import com.github.kr328.clash.core.engine.Engine
+import com.github.kr328.clash.core.model.LogMessage
+import com.github.kr328.clash.core.model.ProxySort
+import com.github.kr328.clash.service.ClashService
+import com.github.kr328.clash.util.DnsCandidates
+import com.github.kr328.clash.util.withClash
 import com.github.kr328.clash.design.MainDesign
 import com.github.kr328.clash.service.model.Profile
 import com.github.kr328.clash.util.withProfile
-import com.google.zxing.client.android.Intents
+import com.google.zxing.client.android.Intents as ScanIntents
 import io.flyer.client.R
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = TestHost.bind()
 
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity ->
-        TestHost.waitUntil { activity.design != null }
-        TestHost.idle()
-    }
+    private fun launch(): MainActivity = TestHost.launch(MainActivity::class.java)
 
     private val MainActivity.binding get() = design!!.binding
 
@@ -52,6 +63,9 @@ class MainActivityTest {
         }
     }
 
+    @After
+    fun close() = TestHost.close()
+
     @Test
     fun startsOnTheHomeScreenDisconnectedWithNoSubscriptions() {
         val activity = launch()
@@ -64,9 +78,10 @@ class MainActivityTest {
     @Test
     fun scannedUrlCreatesAProfileAndOpensItsProperties() {
         val activity = launch()
+        TestHost.waitUntil { activity.binding.homeListTitle.text == activity.getString(R.string.home_subscription_list) }
         activity.binding.homeListAction.performClick()
-        val scan = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == Intents.Scan.ACTION }
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "http://sub.test/a"))
+        val scan = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == ScanIntents.Scan.ACTION }
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(ScanIntents.Scan.RESULT, "http://sub.test/a"))
         TestHost.waitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == PropertiesActivity::class.java.name }
         val opened = shadowOf(activity).nextStartedActivity
         val profile = runBlocking { withProfile { queryByUUID(opened.uuid!!) } }!!
@@ -86,5 +101,227 @@ class MainActivityTest {
         TestHost.waitUntil { activity.binding.bannerBig == "9.0 G" }
         assertEquals(activity.getString(R.string.home_quota_expire, "2030-01-01"), activity.binding.bannerSub)
         assertEquals("Second", runBlocking { withProfile { queryActive() } }!!.name)
+    }
+
+    // connected, with the node list shown and the automatic pick a start begins finished
+    private fun connect(activity: MainActivity) = TestHost.startClash().also {
+        TestHost.waitUntil {
+            activity.binding.bannerStatus == activity.getString(R.string.home_connected) &&
+                activity.binding.smartPickRow.visibility == View.VISIBLE &&
+                activity.smartPickJob?.isCompleted == true
+        }
+    }
+
+    private fun importActive(vararg nodes: Pair<String, Int>, group: String = "Proxy"): Profile {
+        val profile = importProfile("Home", TestHost.profileYaml(*nodes, group = group))
+        runBlocking { withProfile { setActive(profile) } }
+        return profile
+    }
+
+    @Test
+    fun deleteRefusesTheActiveSubscriptionAndRemovesAnother() {
+        importProfile("First", TestHost.profileYaml("a" to 1))
+        importProfile("Second", TestHost.profileYaml("b" to 1))
+        val activity = launch()
+        TestHost.waitUntil { activity.rows() == listOf("First", "Second") }
+        fun delete(row: Int) {
+            activity.binding.homeList.getChildAt(row).performLongClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        delete(0)
+        TestHost.waitUntil { TestHost.toast(activity) == activity.getString(R.string.cannot_delete_active_subscription) }
+        delete(1)
+        TestHost.waitUntil { activity.rows() == listOf("First") }
+        assertEquals(1, runBlocking { withProfile { queryAll() } }.size)
+    }
+
+    @Test
+    fun bannerConnectsAfterConsentShowsTrafficAndNodeAndDisconnects() {
+        val node = TestHost.node(50_000)
+        importActive("HK 01" to node.localPort)
+        val activity = launch()
+        ShadowVpnService.setPrepareResult(Intent("consent"))
+        activity.binding.connectionBanner.performClick()
+        var consent: Intent? = null
+        TestHost.waitUntil {
+            consent = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == "consent" }?.intent
+            consent != null
+        }
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null)
+        TestHost.waitUntil { generateSequence { shadowOf(activity).nextStartedService }.any { it.component?.className == ClashService::class.java.name } }
+
+        val service = connect(activity)
+        TestHost.waitUntil { activity.binding.bannerNode.text.toString() == "01" }
+        assertEquals(View.VISIBLE, activity.binding.bannerFlag.visibility)
+        assertEquals(activity.getString(R.string.home_node_list), activity.binding.homeListTitle.text.toString())
+        // the banner's count moves on each second (other tests' traffic is in it too)
+        TestHost.waitUntil { activity.binding.bannerBig != "\u2014" }
+        val before = activity.binding.bannerBig
+        Clash.speedTest("HK 01", "http://speed.test/file", 1 shl 20)
+        TestHost.waitUntil { activity.binding.bannerBig != before }
+
+        activity.binding.connectionBanner.performClick()
+        TestHost.waitUntil { shadowOf(activity).nextStoppedService?.component?.className == ClashService::class.java.name }
+        service.destroy()
+        TestHost.waitUntil { activity.binding.homeListTitle.text.toString() == activity.getString(R.string.home_subscription_list) }
+        node.close()
+    }
+
+    @Test
+    fun tappedNodeIsSelectedInItsSelectorsAndTheRefreshButtonRetests() {
+        val a = TestHost.node()
+        val b = TestHost.node()
+        importActive("a" to a.localPort, "b" to b.localPort)
+        val activity = launch()
+        val service = connect(activity)
+        TestHost.waitUntil { activity.rows() == listOf("a", "b") }
+        TestHost.waitUntil { activity.binding.homeList.getChildAt(1).findViewById<TextView>(R.id.delayView).text.endsWith("ms") }
+        activity.binding.homeList.getChildAt(1).performClick()
+        TestHost.waitUntil { activity.binding.bannerNode.text.toString() == "b" }
+        assertEquals("b", runBlocking { withClash { queryProxyGroup("Proxy", ProxySort.Default).now } })
+
+        b.close()
+        activity.binding.homeListAction.performClick()
+        TestHost.waitUntil {
+            activity.binding.homeList.getChildAt(1).findViewById<TextView>(R.id.delayView).text.toString() == activity.getString(R.string.node_dead)
+        }
+        service.destroy()
+        a.close()
+    }
+
+    @Test
+    fun smartPickSelectsTheFastestLiveNodeAndLogsIt() {
+        TestHost.online(app)
+        val slow = TestHost.node(100_000, pauseMs = 30)
+        val fast = TestHost.node(200_000)
+        val dead = TestHost.node().apply { close() }
+        importActive("slow" to slow.localPort, "dead" to dead.localPort, "fast" to fast.localPort, group = "Pick")
+        val activity = launch()
+        val service = connect(activity)
+        runBlocking { withClash { patchSelector("Pick", "slow") } }
+        activity.binding.smartPickRow.performClick()
+        TestHost.waitUntil(20) { TestHost.eventLog(app).any { "fast" in it } }
+        assertEquals("fast", runBlocking { withClash { queryProxyGroup("Pick", ProxySort.Default).now } })
+        assertTrue(TestHost.toast(activity)!!.startsWith("Fastest node selected"))
+        service.destroy()
+        slow.close()
+        fast.close()
+    }
+
+    @Test
+    fun smartPickWithNoLiveNodeOffersTheDnsChoice() {
+        TestHost.online(app)
+        val dead = TestHost.node().apply { close() }
+        // one node: too few dial failures for the watchdog to start a pick of its own
+        importActive("x" to dead.localPort, group = "None")
+        val activity = launch()
+        val service = connect(activity)
+        activity.binding.smartPickRow.performClick()
+        TestHost.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestHost.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it.adapter.getView(2, null, it), 2, 2) }
+        TestHost.waitUntil { runBlocking { withClash { queryOverride(Clash.OverrideSlot.Persist) } }.dns.nameServer == listOf(DnsCandidates.ALL[2].doh) }
+        assertEquals(activity.getString(R.string.test_and_pick_failed), TestHost.eventLog(app).last())
+        service.destroy()
+    }
+
+    @Test
+    fun dnsFallbackStartsBelowThirtyPercentAliveOfFiveNodesAndRestoresWhenNothingHelps() {
+        TestHost.online(app)
+        val live = listOf(TestHost.node(1000))
+        val dead = TestHost.node().apply { close() }
+        importActive("l1" to live[0].localPort, "d1" to dead.localPort, "d2" to dead.localPort, "d3" to dead.localPort, "d4" to dead.localPort, group = "Few")
+        val activity = launch()
+        val service = connect(activity)
+        // GLOBAL lists the group too; pointing it at a dead node leaves l1 the one alive of six
+        runBlocking { withClash { patchSelector("Few", "d1") } }
+        // one of six alive is under 30%: four DNS options are tried, then the override is restored
+        activity.binding.smartPickRow.performClick()
+        TestHost.waitUntil(30) { TestHost.eventLog(app).size >= 5 }
+        assertEquals(4, TestHost.eventLog(app).count { it.startsWith("DNS ") })
+        TestHost.waitUntil { activity.smartPickJob?.isActive != true }
+        assertEquals(null, runBlocking { withClash { queryOverride(Clash.OverrideSlot.Persist) } }.dns.nameServer)
+        service.destroy()
+        live.forEach { it.close() }
+    }
+
+    @Test
+    fun fiveDialFailuresRetestTheCurrentNodeAndSwitchWhenItIsDead() {
+        TestHost.online(app)
+        // alive while the list is tested, so only the lines pushed below count as failures
+        val node = TestHost.node()
+        importActive("gone" to node.localPort)
+        val activity = launch()
+        val service = connect(activity)
+        TestHost.waitUntil { activity.binding.homeList.getChildAt(0)?.findViewById<TextView>(R.id.delayView)?.text?.endsWith("ms") == true }
+        node.close()
+        repeat(4) { Engine.log(LogMessage.Level.Error, "[TCP] dial Proxy (match Match) to a.test:443 error: connection refused") }
+        TestHost.idle()
+        Thread.sleep(300)
+        TestHost.idle()
+        assertTrue(TestHost.eventLog(app).none { it == activity.getString(R.string.auto_switch_due_to_failure) })
+        Engine.log(LogMessage.Level.Error, "[TCP] dial Proxy (match Match) to a.test:443 error: connection refused")
+        TestHost.waitUntil { TestHost.eventLog(app).contains(activity.getString(R.string.auto_switch_due_to_failure)) }
+        service.destroy()
+    }
+
+    @Test
+    fun settingsButtonOpensTheSettings() {
+        val activity = launch()
+        val settings = activity.window.decorView.findViewById<View>(R.id.homeList).rootView
+        val found = ArrayList<View>()
+        settings.findViewsWithText(found, activity.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        found.first().performClick()
+        TestHost.waitUntil { generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == SettingsActivity::class.java.name } }
+    }
+
+    @Test
+    fun profileUpdateHandlersToastTheReasonAndWriteTheEventLog() {
+        val profile = importActive("a" to 1)
+        val activity = launch()
+        activity.sendBroadcast(Intent(Intents.ACTION_PROFILE_UPDATE_FAILED).setPackage(app.packageName)
+            .putExtra(Intents.EXTRA_UUID, profile.uuid.toString()).putExtra(Intents.EXTRA_FAIL_REASON, "HTTP 500"))
+        TestHost.waitUntil { TestHost.toast(activity) == "HTTP 500" }
+        TestHost.waitUntil { TestHost.eventLog(app).lastOrNull()?.let { "Home" in it && "(HTTP 500)" in it } == true }
+        activity.sendBroadcast(Intent(Intents.ACTION_PROFILE_UPDATE_COMPLETED).setPackage(app.packageName)
+            .putExtra(Intents.EXTRA_UUID, profile.uuid.toString()))
+        TestHost.waitUntil { TestHost.eventLog(app).size == 2 }
+        assertTrue("Home" in TestHost.eventLog(app).last())
+    }
+
+    @Test
+    fun asksForTheNotificationPermission() {
+        val activity = launch()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.action)
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
+    }
+
+    @Test
+    fun packedTrafficAndQuotaExpiryDecode() {
+        val activity = launch()
+        // download 1.5 MiB in hundredths, upload 100 bytes
+        assertEquals(1_572_864L + 100L, activity.unpackTrafficBytes((100L shl 32) or (2L shl 30) or 150L))
+        val node = TestHost.node(300_000)
+        importActive("n" to node.localPort)
+        val service = TestHost.startClash()
+        val before = activity.unpackTrafficBytes(Clash.queryTrafficTotal())
+        Clash.speedTest("n", "http://speed.test/f", 1 shl 20)
+        val request = "GET /f HTTP/1.1\r\nHost: speed.test\r\nConnection: close\r\n\r\n".length
+        assertEquals(300_000L + request, activity.unpackTrafficBytes(Clash.queryTrafficTotal()) - before)
+        service.destroy()
+        node.close()
+
+        // an expiry in milliseconds reads as the same day as one in seconds
+        val design = activity.design!!
+        for (expire in listOf(1893499200L, 1893499200000L)) {
+            importProfile("Q$expire", TestHost.profileYaml("q" to 1), "upload=0; download=0; total=1024; expire=$expire")
+                .also { runBlocking { withProfile { setActive(it) } } }
+            activity.binding.bannerSub = ""
+            activity.launch { activity.fetchTrafficQuota(design) }
+            TestHost.waitUntil { activity.binding.bannerSub == activity.getString(R.string.home_quota_expire, "2030-01-01") }
+        }
     }
 }

@@ -1,6 +1,14 @@
 package com.github.kr328.clash
 
+import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.widget.TextView
+import org.json.JSONArray
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.content.ComponentName
 import android.os.Looper
 import com.github.kr328.clash.remote.Remote
@@ -10,13 +18,26 @@ import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 
 // The host's part that Robolectric leaves out: it creates the services the app binds and starts.
 object TestHost {
+    private val started = ArrayList<ServiceController<ClashService>>()
+    private val opened = ArrayList<ActivityController<*>>()
+
+    // Closes what a test left open or running (an @After of each test class).
+    fun close() {
+        (opened + started).forEach { runCatching { it.destroy() } }
+        opened.clear()
+        started.clear()
+        idle()
+    }
+
     fun bind(): Application {
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(RemoteService::class.java).create().get()
@@ -28,19 +49,43 @@ object TestHost {
         return app
     }
 
+    fun <T : BaseActivity<*>> launch(type: Class<T>, intent: Intent? = null, withDesign: Boolean = true): T =
+        Robolectric.buildActivity(type, intent).also { opened += it }.setup().get().also { activity ->
+            waitUntil { !withDesign || activity.design != null }
+            idle()
+        }
+
     fun startClash(): ServiceController<ClashService> =
         Robolectric.buildService(ClashService::class.java).create().startCommand(0, 1).also {
+            started += it
             waitUntil { Remote.broadcasts.clashRunning }
         }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    // Robolectric's network has no capabilities until a test gives it internet access.
+    fun online(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    // The text of the snackbar a design shows, if any.
+    fun toast(activity: Activity): String? = activity.window.decorView
+        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    fun eventLog(context: Context): List<String> = JSONArray(
+        context.getSharedPreferences("event_log", Context.MODE_PRIVATE).getString("entries", "[]"),
+    ).let { a -> List(a.length()) { a.getJSONObject(it).getString("msg") } }
+
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; event log: ${eventLog(RuntimeEnvironment.getApplication())}" }
+            // the main looper's clock moves with real time, so delays on the main thread pass
             Thread.sleep(10)
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
     }
 
@@ -57,8 +102,9 @@ object TestHost {
             start()
         }
 
-    // A node: a port that accepts connections and answers each with size bytes.
-    fun node(size: Int = 0): ServerSocket = ServerSocket(0).also { server ->
+    // A node: a port that accepts connections and answers each with size bytes, in ten parts
+    // pauseMs apart when pauseMs > 0.
+    fun node(size: Int = 0, pauseMs: Long = 0): ServerSocket = ServerSocket(0).also { server ->
         thread(isDaemon = true) {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
@@ -66,7 +112,10 @@ object TestHost {
                     socket.use {
                         runCatching {
                             if (size > 0) it.getInputStream().read(ByteArray(4096))
-                            it.getOutputStream().write(ByteArray(size))
+                            repeat(if (pauseMs > 0) 10 else 1) { _ ->
+                                Thread.sleep(pauseMs)
+                                it.getOutputStream().write(ByteArray(if (pauseMs > 0) size / 10 else size))
+                            }
                         }
                     }
                 }
@@ -74,10 +123,12 @@ object TestHost {
         }
     }
 
-    fun profileYaml(vararg nodes: Pair<String, Int>): String = buildString {
-        append("mode: rule\nproxies:\n")
-        nodes.forEach { (name, port) -> append("  - {name: $name, type: ss, server: 127.0.0.1, port: $port}\n") }
-        append("proxy-groups:\n  - name: Proxy\n    type: select\n    proxies: [${nodes.joinToString { it.first }}]\n")
-        append("rules:\n  - MATCH,Proxy\n")
+    // Nodes at node.test, which the profile's hosts point at this machine (the app hides nodes
+    // whose address is 127.0.0.1 itself).
+    fun profileYaml(vararg nodes: Pair<String, Int>, group: String = "Proxy"): String = buildString {
+        append("mode: rule\nhosts:\n  node.test: 127.0.0.1\nproxies:\n")
+        nodes.forEach { (name, port) -> append("  - {name: $name, type: ss, server: node.test, port: $port}\n") }
+        append("proxy-groups:\n  - name: $group\n    type: select\n    proxies: [${nodes.joinToString { it.first }}]\n")
+        append("rules:\n  - MATCH,$group\n")
     }
 }

@@ -17,6 +17,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import io.flyer.client.R
 import kotlinx.coroutines.isActive
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,10 +29,7 @@ class DesignTest {
         TestHost.bind()
     }
 
-    private fun open() = Robolectric.buildActivity(MessageCenterActivity::class.java).setup().also {
-        TestHost.waitUntil { it.get().design != null }
-        TestHost.idle()
-    }
+    private fun open() = TestHost.launch(MessageCenterActivity::class.java)
 
     private fun rows(activity: MessageCenterActivity): List<String> {
         val list = activity.findViewById<View>(R.id.clearView).parent as LinearLayout
@@ -39,15 +37,18 @@ class DesignTest {
         return (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.messageView).text.toString() }
     }
 
+    @After
+    fun close() = TestHost.close()
+
     @Test
     fun messageCenterListsTheLogNewestFirstAndClears() {
-        val first = open().get()
+        val first = open()
         val empty = (first.findViewById<View>(R.id.clearView).parent as LinearLayout).getChildAt(1)
         assertEquals(View.VISIBLE, empty.visibility)
         first.log("profile updated")
         first.log("switched node")
 
-        val second = open().get()
+        val second = open()
         assertEquals(listOf("switched node", "profile updated"), rows(second))
         val emptyAgain = (second.findViewById<View>(R.id.clearView).parent as LinearLayout).getChildAt(1)
         assertEquals(View.GONE, emptyAgain.visibility)
@@ -59,7 +60,7 @@ class DesignTest {
 
     @Test
     fun surfaceInsetsBecomeTheLayoutsPaddings() {
-        val activity = open().get()
+        val activity = open()
         val design = activity.design!!
         design.surface.insets = Insets(3, 24, 5, 7)
         TestHost.idle()
@@ -73,7 +74,7 @@ class DesignTest {
 
     @Test
     fun switchPreferenceWritesItsStoreValueAndCallsItsListener() {
-        val activity = open().get()
+        val activity = open()
         val store = UiStore(activity)
         var changes = 0
         val screen = preferenceScreen(activity) {
@@ -99,7 +100,7 @@ class DesignTest {
 
     @Test
     fun clashStartedBroadcastReachesMainAsClashStart() {
-        val activity = Robolectric.buildActivity(EventActivity::class.java).setup().get()
+        val activity = TestHost.launch(EventActivity::class.java, withDesign = false)
         activity.sendBroadcast(Intent(Intents.ACTION_CLASH_STARTED).setPackage(activity.packageName))
         TestHost.waitUntil { BaseActivity.Event.ClashStart in activity.seen }
         assertEquals(BaseActivity.Event.ClashStart, activity.seen.last())

@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +27,9 @@ class ServiceTest {
         commit(uuid)
         queryByUUID(uuid)!!
     }
+
+    @After
+    fun close() = TestHost.close()
 
     @Test
     fun subscriptionImportsWithNameAndQuotaAndAFailingUpdateSaysWhy() = runBlocking {
