@@ -218,6 +218,12 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
     // 0 clears the DNS override, 1 picks a working preset automatically,
     // anything else applies the matching preset from DnsCandidates.ALL.
     private fun applyDnsChoice(which: Int) {
+        // The fixed choices and the presets are remembered here; auto remembers the preset it
+        // found.
+        if (which != 1) {
+            getSharedPreferences("flyer_bootstrap", MODE_PRIVATE).edit()
+                .putString("dns_choice", if (which == 0) "default" else DnsCandidates.ALL[which - 2].label).apply()
+        }
         when (which) {
             0 -> launch {
                 withClash {
