@@ -6,9 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import org.json.JSONArray
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 import android.content.ComponentName
 import android.os.Looper
 import com.github.kr328.clash.remote.Remote
@@ -40,6 +43,8 @@ object TestHost {
 
     fun bind(): Application {
         val app = RuntimeEnvironment.getApplication()
+        // the VPN consent is given unless a test asks for it
+        ShadowVpnService.setPrepareResult(null)
         val service = Robolectric.buildService(RemoteService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RemoteService::class.java), service.onBind(null),
@@ -71,9 +76,15 @@ object TestHost {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    // The text of the snackbar a design shows, if any.
-    fun toast(activity: Activity): String? = activity.window.decorView
-        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    // The text of the newest snackbar a design shows, if any.
+    fun toast(activity: Activity): String? {
+        fun find(view: View): List<TextView> = when {
+            view.id == com.google.android.material.R.id.snackbar_text -> listOf(view as TextView)
+            view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return find(activity.window.decorView).lastOrNull()?.text?.toString()
+    }
 
     fun eventLog(context: Context): List<String> = JSONArray(
         context.getSharedPreferences("event_log", Context.MODE_PRIVATE).getString("entries", "[]"),

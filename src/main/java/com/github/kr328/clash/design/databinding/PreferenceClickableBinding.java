@@ -29,6 +29,8 @@ public abstract class PreferenceClickableBinding extends ViewDataBinding {
             parent.addView(root);
         }
         Object[] bindings = mapBindings(null, root, 4, null, PreferenceClickableBindingImpl.sViewsWithIds);
-        return new PreferenceClickableBindingImpl(null, root, (View) bindings[1], (TextView) bindings[3], (TextView) bindings[2]);
+        PreferenceClickableBinding binding = new PreferenceClickableBindingImpl(null, root, (View) bindings[1], (TextView) bindings[3], (TextView) bindings[2]);
+        binding.setRootTag(root);
+        return binding;
     }
 }

@@ -33,7 +33,9 @@ public abstract class PreferenceSwitchBinding extends ViewDataBinding {
             parent.addView(root);
         }
         Object[] bindings = mapBindings(null, root, 5, null, PreferenceSwitchBindingImpl.sViewsWithIds);
-        return new PreferenceSwitchBindingImpl(null, root, (View) bindings[1], (TextView) bindings[3],
+        PreferenceSwitchBinding binding = new PreferenceSwitchBindingImpl(null, root, (View) bindings[1], (TextView) bindings[3],
                 (SwitchMaterial) bindings[4], (TextView) bindings[2]);
+        binding.setRootTag(root);
+        return binding;
     }
 }

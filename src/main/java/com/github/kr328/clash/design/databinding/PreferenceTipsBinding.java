@@ -24,6 +24,8 @@ public abstract class PreferenceTipsBinding extends ViewDataBinding {
             parent.addView(root);
         }
         Object[] bindings = mapBindings(null, root, 2, null, PreferenceTipsBindingImpl.sViewsWithIds);
-        return new PreferenceTipsBindingImpl(null, root, (TextView) bindings[1]);
+        PreferenceTipsBinding binding = new PreferenceTipsBindingImpl(null, root, (TextView) bindings[1]);
+        binding.setRootTag(root);
+        return binding;
     }
 }

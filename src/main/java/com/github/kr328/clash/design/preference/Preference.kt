@@ -45,8 +45,10 @@ fun PreferenceScreen.tips(@StringRes text: Int) {
 fun PreferenceScreen.category(@StringRes text: Int) {
     val view = inflater.inflate(R.layout.preference_category, root, false) as TextView
     view.setText(text)
+    // bound at once: the padding only needs the first pass, and a rebind request would wait for
+    // the row to be attached
     PreferenceCategoryBindingImpl(null, view, view).apply {
-        invalidateAll()
+        mDirtyFlags = 1L
         executePendingBindings()
     }
     root.addView(view)
