@@ -8,10 +8,9 @@ import com.github.kr328.clash.util.withClash
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.selects.select
 
-// Saves the edited override into the Persist slot.
-internal fun metaFeatureSettingsBlock(configuration: ConfigurationOverride): suspend IClashManager.() -> Unit = {
-    patchOverride(Clash.OverrideSlot.Persist, configuration)
-}
+// Saves the edited override into the Persist slot, as the override screen does.
+internal fun metaFeatureSettingsBlock(configuration: ConfigurationOverride): suspend IClashManager.() -> Unit =
+    overrideSettingsBlock(configuration)
 
 class MetaFeatureSettingsActivity : BaseActivity<MetaFeatureSettingsDesign>() {
     override suspend fun main() {

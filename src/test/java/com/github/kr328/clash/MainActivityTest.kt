@@ -17,7 +17,13 @@ import com.github.kr328.clash.service.ClashService
 import com.github.kr328.clash.util.DnsCandidates
 import com.github.kr328.clash.util.withClash
 import com.github.kr328.clash.design.MainDesign
+import com.github.kr328.clash.design.store.UiStore
 import com.github.kr328.clash.service.model.Profile
+import com.github.kr328.clash.service.util.getClashDir
+import com.github.kr328.clash.util.SmartAccel
+import java.io.File
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import com.github.kr328.clash.util.withProfile
 import com.google.zxing.client.android.Intents as ScanIntents
 import io.flyer.client.R
@@ -323,5 +329,22 @@ class MainActivityTest {
             activity.launch { activity.fetchTrafficQuota(design) }
             TestHost.waitUntil { activity.binding.bannerSub == activity.getString(R.string.home_quota_expire, "2030-01-01") }
         }
+    }
+
+    @Test
+    fun connectionLinesTeachSmartAccelTheHostsThatAreFasterDirect() {
+        // learn.test:443 (the probe's port) is this machine, reached directly; no PROXY group exists
+        val direct = ServerSocket(443)
+        thread(isDaemon = true) { while (!direct.isClosed) runCatching { direct.accept().close() } }
+        val profile = importProfile("Home", TestHost.profileYaml("n" to 1).replace("hosts:\n", "hosts:\n  learn.test: 127.0.0.1\n"))
+        runBlocking { withProfile { setActive(profile) } }
+        UiStore(app).smartAccelEnabled = true
+        val activity = launch()
+        connect(activity)
+        Engine.log(LogMessage.Level.Info, "[TCP] 10.0.0.2:5000 --> learn.test:443 match Match using Proxy")
+        TestHost.waitUntil(20) { SmartAccel.learned(app) == setOf("learn.test") }
+        assertEquals("learn.test", File(getClashDir(app), "smart_direct.txt").readText())
+        TestHost.waitUntil { TestHost.eventLog(app).any { "learn.test" in it } }
+        direct.close()
     }
 }
