@@ -29,6 +29,7 @@ import com.google.zxing.client.android.Intents as ScanIntents
 import io.flyer.client.R
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -263,10 +264,11 @@ class MainActivityTest {
         val service = connect(activity)
         TestHost.waitUntil { activity.binding.homeList.getChildAt(0)?.findViewById<TextView>(R.id.delayView)?.text?.endsWith("ms") == true }
         node.close()
+        // probes an earlier test left running may still log failures: the window starts empty here
+        repeat(50) { Thread.sleep(10); TestHost.idle() }
+        runBlocking { activity.dialErrorsLock.withLock { activity.recentDialErrors.clear() } }
         repeat(4) { Engine.log(LogMessage.Level.Error, "[TCP] dial Proxy (match Match) to a.test:443 error: connection refused") }
-        TestHost.idle()
-        Thread.sleep(300)
-        TestHost.idle()
+        TestHost.waitUntil { runBlocking { activity.dialErrorsLock.withLock { activity.recentDialErrors.size } } == 4 }
         assertTrue(TestHost.eventLog(app).none { it == activity.getString(R.string.auto_switch_due_to_failure) })
         Engine.log(LogMessage.Level.Error, "[TCP] dial Proxy (match Match) to a.test:443 error: connection refused")
         TestHost.waitUntil { TestHost.eventLog(app).contains(activity.getString(R.string.auto_switch_due_to_failure)) }
