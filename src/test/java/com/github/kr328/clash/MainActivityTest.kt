@@ -255,6 +255,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun dnsFallbackIsNotTriedAtThirtyPercentAlive() {
+        TestHost.online(app)
+        val live = TestHost.node(1000)
+        val dead = TestHost.node().apply { close() }
+        // nine nodes and the group (on a live one): three of ten alive
+        val nodes = listOf("k1" to live.localPort, "k2" to live.localPort) + (1..7).map { "z$it" to dead.localPort }
+        importActive(*nodes.toTypedArray(), group = "Ten")
+        val activity = launch()
+        val service = connect(activity)
+        activity.binding.smartPickRow.performClick()
+        TestHost.waitUntil(20) { TestHost.eventLog(app).isNotEmpty() }
+        assertTrue(TestHost.eventLog(app).none { it.startsWith("DNS ") })
+        service.destroy()
+        live.close()
+    }
+
+    @Test
     fun fiveDialFailuresRetestTheCurrentNodeAndSwitchWhenItIsDead() {
         TestHost.online(app)
         // alive while the list is tested, so only the lines pushed below count as failures
