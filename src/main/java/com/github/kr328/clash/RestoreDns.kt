@@ -14,12 +14,15 @@ internal suspend fun IClashManager.restoreDns(originalDns: Triple<Boolean?, List
     patchOverride(overrideSlot, config)
 }
 
-// Points the Persist override's DNS at the option's server alone, as SettingsActivity's
-// applyDnsServer does.
-internal fun IClashManager.setDnsOption(option: DnsCandidates.Option) {
-    val config = queryOverride(Clash.OverrideSlot.Persist)
-    config.dns.enable = true
-    config.dns.nameServer = listOf(option.doh)
-    config.dns.fallback = null
-    patchOverride(Clash.OverrideSlot.Persist, config)
+// Points the persistent DNS override at the given DoH server.
+internal fun IClashManager.setDnsServer(doh: String) {
+    val o = queryOverride(Clash.OverrideSlot.Persist)
+    // The chosen server becomes the only nameserver, and fallback is cleared so other
+    // servers are not used alongside it.
+    o.dns.enable = true
+    o.dns.nameServer = java.util.Collections.singletonList(doh)
+    o.dns.fallback = null
+    patchOverride(Clash.OverrideSlot.Persist, o)
 }
+
+internal fun IClashManager.setDnsOption(option: DnsCandidates.Option) = setDnsServer(option.doh)

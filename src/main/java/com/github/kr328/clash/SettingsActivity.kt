@@ -365,14 +365,6 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
 
     // Points the persistent DNS override at the given DoH server.
     private suspend fun applyDnsServer(doh: String) {
-        withClash {
-            val o = queryOverride(Clash.OverrideSlot.Persist)
-            // The chosen server becomes the only nameserver, and fallback is cleared so other
-            // servers are not used alongside it.
-            o.dns.enable = true
-            o.dns.nameServer = java.util.Collections.singletonList(doh)
-            o.dns.fallback = null
-            patchOverride(Clash.OverrideSlot.Persist, o)
-        }
+        withClash { setDnsServer(doh) }
     }
 }
