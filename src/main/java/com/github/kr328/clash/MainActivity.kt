@@ -123,6 +123,8 @@ class MainActivity : BaseActivity<MainDesign>() {
                         Event.ServiceRecreated,
                         Event.ClashStart,
                         Event.ClashStop, Event.ProfileChanged -> {
+                            // The extra byte count restarts at zero whenever Clash starts or stops.
+                            if (it == Event.ClashStart || it == Event.ClashStop) TrafficCounter.extraBytes.set(0)
                             fetch(design)
                             fetchTrafficQuota(design)
                             refreshHomeList(design, false)

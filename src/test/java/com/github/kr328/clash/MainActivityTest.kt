@@ -21,6 +21,7 @@ import com.github.kr328.clash.design.store.UiStore
 import com.github.kr328.clash.service.model.Profile
 import com.github.kr328.clash.service.util.getClashDir
 import com.github.kr328.clash.util.SmartAccel
+import com.github.kr328.clash.util.TrafficCounter
 import java.io.File
 import java.net.ServerSocket
 import kotlin.concurrent.thread
@@ -165,7 +166,7 @@ class MainActivityTest {
         // the banner's count moves on each second (other tests' traffic is in it too)
         TestHost.waitUntil { activity.binding.bannerBig != "\u2014" }
         val before = activity.binding.bannerBig
-        Clash.speedTest("HK 01", "http://speed.test/file", 1 shl 20)
+        Clash.speedTest("HK 01", "http://speed.test/file", 3_000)
         TestHost.waitUntil { activity.binding.bannerBig != before }
 
         activity.binding.connectionBanner.performClick()
@@ -214,6 +215,28 @@ class MainActivityTest {
         service.destroy()
         slow.close()
         fast.close()
+    }
+
+    @Test
+    fun aNewConnectionCountsItsTrafficFromZero() {
+        val node = TestHost.node(50_000)
+        importActive("n" to node.localPort)
+        val activity = launch()
+        val first = connect(activity)
+        Clash.speedTest("n", "http://files.test/f", 3_000)
+        TrafficCounter.add(1_000)
+        TestHost.waitUntil { activity.binding.bannerBig.endsWith("KiB") }
+        first.destroy()
+        TestHost.waitUntil { activity.binding.bannerStatus == activity.getString(R.string.home_disconnected) }
+        connect(activity)
+        TestHost.waitUntil { activity.binding.bannerBig == "0 B" }
+        val usage = TestHost.launch(UsageActivity::class.java)
+        val found = ArrayList<View>()
+        usage.window.decorView.findViewsWithText(found, usage.getString(R.string.usage_session_current), View.FIND_VIEWS_WITH_TEXT)
+        assertTrue(found.isNotEmpty())
+        usage.window.decorView.findViewsWithText(found.apply { clear() }, "files.test", View.FIND_VIEWS_WITH_TEXT)
+        assertTrue(found.isEmpty())
+        node.close()
     }
 
     @Test
@@ -333,7 +356,7 @@ class MainActivityTest {
         importActive("n" to node.localPort)
         val service = TestHost.startClash()
         val before = activity.unpackTrafficBytes(Clash.queryTrafficTotal())
-        Clash.speedTest("n", "http://speed.test/f", 1 shl 20)
+        Clash.speedTest("n", "http://speed.test/f", 3_000)
         val request = "GET /f HTTP/1.1\r\nHost: speed.test\r\nConnection: close\r\n\r\n".length
         assertEquals(300_000L + request, activity.unpackTrafficBytes(Clash.queryTrafficTotal()) - before)
         service.destroy()

@@ -13,6 +13,7 @@ import com.github.kr328.clash.service.model.Profile
 import com.github.kr328.clash.service.util.getClashDir
 import com.github.kr328.clash.util.RulesStore
 import com.github.kr328.clash.util.SmartAccel
+import com.github.kr328.clash.util.withClash
 import com.github.kr328.clash.util.withProfile
 import io.flyer.client.R
 import kotlinx.coroutines.runBlocking
@@ -165,6 +166,17 @@ class ScreensTest {
         found.first().performClick()
         TestHost.waitUntil { SmartAccel.learned(app).isEmpty() && "b.test" !in effective() }
         assertEquals("", File(getClashDir(app), "smart_direct.txt").readText())
+    }
+
+    @Test
+    fun usageListsEachDialledHostOnce() {
+        val node = TestHost.node(10_000)
+        activate("n" to node.localPort)
+        TestHost.startClash()
+        runBlocking { withClash { speedTest("n", "http://files.test/f") } }
+        val shown = texts(TestHost.launch(UsageActivity::class.java).window.decorView)
+        assertEquals(listOf("files.test"), shown.filter { it.startsWith("files.test") })
+        node.close()
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.yaml.snakeyaml.Yaml
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -95,7 +96,14 @@ object Engine {
         this.config = config
     }
 
+    // Each start is a session of its own; the last one stays in usage_current.json until then.
     fun start() {
+        synchronized(this) {
+            upload = 0
+            download = 0
+            appBytes.clear()
+            domainBytes.clear()
+        }
         running = true
         writeUsage()
     }
@@ -158,7 +166,8 @@ object Engine {
         }
     }
 
-    // Bytes per second read from the endpoint behind name, up to limit bytes; 0 on failure.
+    // Bytes per second read from the endpoint behind name for up to limit milliseconds, or until
+    // the stream ends; 0 on failure.
     fun speedTest(name: String, url: String, limit: Int): Long {
         val result = dial(name, url, 10_000) { socket, target ->
             val uri = URI(url)
@@ -169,8 +178,12 @@ object Engine {
             val buffer = ByteArray(16 * 1024)
             val started = System.nanoTime()
             var total = 0L
-            while (total < limit) {
-                val n = input.read(buffer, 0, minOf(buffer.size.toLong(), limit - total).toInt())
+            while (true) {
+                val left = limit - (System.nanoTime() - started) / 1_000_000
+                if (left <= 0) break
+                // a read waits no longer than the budget that is left
+                socket.soTimeout = left.toInt()
+                val n = try { input.read(buffer) } catch (e: SocketTimeoutException) { -1 }
                 if (n < 0) break
                 total += n
             }
@@ -238,7 +251,7 @@ object Engine {
             val ms = maxOf(1L, (System.nanoTime() - started) / 1_000_000)
             socket.soTimeout = timeoutMs
             log(LogMessage.Level.Info, "[TCP] ${socket.localAddress.hostAddress}:${socket.localPort} --> $target match ${rule(targetHost)} using ${chain.joinToString("[", postfix = "]".repeat(chain.size - 1))}")
-            count(target, 0, 0)
+            count(targetHost, 0, 0)
             ms to socket.use { block(it, targetHost) }
         } catch (e: Exception) {
             log(LogMessage.Level.Error, "[TCP] dial $name (match ${rule(targetHost)}) to $target error: ${e.message ?: e.javaClass.simpleName}")

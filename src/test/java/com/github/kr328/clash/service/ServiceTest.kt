@@ -5,6 +5,7 @@ import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.core.model.ProxySort
 import com.github.kr328.clash.remote.Remote
 import com.github.kr328.clash.service.model.Profile
+import com.github.kr328.clash.speedTest
 import com.github.kr328.clash.util.withClash
 import com.github.kr328.clash.util.withProfile
 import kotlinx.coroutines.runBlocking
@@ -48,6 +49,22 @@ class ServiceTest {
         assertEquals(broken.toString(), failed.getStringExtra(Intents.EXTRA_UUID))
         assertEquals("HTTP 404 from http://127.0.0.1:${server.address.port}/gone", failed.getStringExtra(Intents.EXTRA_FAIL_REASON))
         assertFalse(withProfile { queryByUUID(broken) }!!.imported)
+        server.stop(0)
+    }
+
+    @Test
+    fun speedTestReadsWhatTheNodeSendsInItsTimeNotAFixedCount() = runBlocking {
+        // 100,000 bytes in ten parts 30 ms apart
+        val node = TestHost.node(100_000, pauseMs = 30)
+        val server = TestHost.serve(mapOf("/sub" to (TestHost.profileYaml("n" to node.localPort) to emptyMap())))
+        withProfile { setActive(import("http://127.0.0.1:${server.address.port}/sub")) }
+        val service = TestHost.startClash()
+        val started = System.currentTimeMillis()
+        val rate = withClash { speedTest("n", "http://files.test/f") }
+        // all of it, read in no more than the call's own time
+        assertTrue(rate >= 100_000L * 1000 / (System.currentTimeMillis() - started))
+        service.destroy()
+        node.close()
         server.stop(0)
     }
 
