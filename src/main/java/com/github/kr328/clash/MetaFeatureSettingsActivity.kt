@@ -27,6 +27,8 @@ class MetaFeatureSettingsActivity : BaseActivity<MetaFeatureSettingsDesign>() {
                     when (it) {
                         MetaFeatureSettingsDesign.Request.ResetOverride -> {
                             configuration.unifiedDelay = null
+                            // saved before the new screen reads it
+                            withClash(metaFeatureSettingsBlock(configuration))
                             recreate()
                         }
                     }

@@ -30,6 +30,8 @@ class OverrideSettingsActivity : BaseActivity<OverrideSettingsDesign>() {
                             configuration.dns.enable = null
                             configuration.dns.nameServer = null
                             configuration.dns.fallback = null
+                            // saved before the new screen reads it
+                            withClash(overrideSettingsBlock(configuration))
                             recreate()
                         }
                     }

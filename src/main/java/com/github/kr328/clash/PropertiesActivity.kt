@@ -31,6 +31,8 @@ class PropertiesActivity : BaseActivity<PropertiesDesign>() {
                                 }
                                 finish()
                             } catch (e: Exception) {
+                                // a refused save leaves the profile as it was
+                                withProfile { patch(uuid, profile.name, profile.source, profile.interval) }
                                 design.showToast(e.message ?: e.javaClass.simpleName, ToastDuration.Long)
                             } finally {
                                 design.setProcessing(false)

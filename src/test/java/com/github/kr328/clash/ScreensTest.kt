@@ -155,13 +155,15 @@ class ScreensTest {
         TestHost.startClash()
         val activity = TestHost.launch(SmartOptimizeActivity::class.java)
         assertTrue(texts(activity.window.decorView).containsAll(listOf("a.test", "b.test")))
-        activity.findViewById<View>(R.id.switch_view).performClick()
-        TestHost.waitUntil { "DOMAIN-SUFFIX,a.test,DIRECT" in effective() }
-
+        // switched off, a removal leaves no learned domain in the rules
         clickText(activity, "a.test")
-        TestHost.waitUntil { SmartAccel.learned(app) == setOf("b.test") && "a.test" !in effective() }
+        TestHost.waitUntil { SmartAccel.learned(app) == setOf("b.test") }
+        assertTrue("DIRECT" !in effective())
+
         val found = ArrayList<View>()
         val current = TestHost.launch(SmartOptimizeActivity::class.java)
+        current.findViewById<View>(R.id.switch_view).performClick()
+        TestHost.waitUntil { "DOMAIN-SUFFIX,b.test,DIRECT" in effective() }
         current.window.decorView.findViewsWithText(found, current.getString(R.string.action_clear), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
         found.first().performClick()
         TestHost.waitUntil { SmartAccel.learned(app).isEmpty() && "b.test" !in effective() }

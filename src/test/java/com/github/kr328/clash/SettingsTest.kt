@@ -1,6 +1,9 @@
 package com.github.kr328.clash
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -144,10 +147,16 @@ class SettingsTest {
     @Test
     fun propertiesSaveImportsTheProfileAndShowsErrors() {
         val server = TestHost.serve(mapOf("/p" to (TestHost.profileYaml("n" to 1) to emptyMap())))
-        val uuid = runBlocking { withProfile { create(Profile.Type.Url, "New", "http://127.0.0.1:${server.address.port}/missing") } }
+        val missing = "http://127.0.0.1:${server.address.port}/missing"
+        val uuid = runBlocking { withProfile { create(Profile.Type.Url, "New", missing) } }
         val activity = TestHost.launch(PropertiesActivity::class.java, PropertiesActivity::class.intent.setUUID(uuid))
+        activity.findViewById<EditText>(R.id.nameField).setText("Typo")
+        activity.findViewById<EditText>(R.id.urlField).setText("http://127.0.0.1:${server.address.port}/typo")
         activity.findViewById<View>(R.id.saveView).performClick()
         TestHost.waitUntil { TestHost.toast(activity)?.startsWith("HTTP 404") == true }
+        // the refused save leaves the stored profile as it was
+        val refused = runBlocking { withProfile { queryByUUID(uuid) } }!!
+        assertEquals(listOf("New", missing), listOf(refused.name, refused.source))
         activity.findViewById<EditText>(R.id.nameField).setText("Work")
         activity.findViewById<EditText>(R.id.urlField).setText("http://127.0.0.1:${server.address.port}/p")
         activity.findViewById<EditText>(R.id.intervalField).setText("60")
@@ -171,7 +180,23 @@ class SettingsTest {
         assertTrue(reset.findViewById<SwitchMaterial>(R.id.switch_view).isChecked)
         val found = ArrayList<View>()
         reset.window.decorView.findViewsWithText(found, reset.getString(R.string.action_reset), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        // the screen the reset opens again: the override as it opens, and the field it shows
+        val reopened = ArrayList<Pair<Activity, Boolean?>>()
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { reopened += activity to persist().unifiedDelay }
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
         found.first().performClick()
+        TestHost.waitUntil { (reopened.firstOrNull()?.first as? BaseActivity<*>)?.design != null }
+        assertEquals(null, reopened[0].second)
+        assertTrue(!reopened[0].first.findViewById<SwitchMaterial>(R.id.switch_view).isChecked)
+        // leaving keeps it cleared
+        TestHost.close()
         TestHost.waitUntil { persist().unifiedDelay == null }
         assertEquals(true, persist().dns.enable)
     }
@@ -183,6 +208,7 @@ class SettingsTest {
         assertTrue(UiStore(app).smartAccelEnabled)
 
         val network = TestHost.launch(NetworkSettingsActivity::class.java)
+        assertEquals(network.getString(R.string.dns_preset_default), network.findViewById<TextView>(R.id.summary_view).text.toString())
         network.findViewById<View>(R.id.title_view).let { it.parent.parent as View }.performClick()
         val next = shadowOf(network).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, next.component!!.className)

@@ -79,6 +79,8 @@ object Clash {
 
     fun updateProvider(type: Provider.Type, name: String) = reload()
 
+    // Reads and writes of the override file do not interleave.
+    @Synchronized
     fun queryOverride(slot: OverrideSlot): ConfigurationOverride = when (slot) {
         OverrideSlot.Persist -> persistFile()?.takeIf { it.exists() }
             ?.let { ConfigurationOverride.fromJson(it.readText()) } ?: ConfigurationOverride()
@@ -86,6 +88,7 @@ object Clash {
     }
 
     // Patching reloads the loaded profile with the new overrides.
+    @Synchronized
     fun patchOverride(slot: OverrideSlot, configuration: ConfigurationOverride) {
         when (slot) {
             OverrideSlot.Persist -> persistFile()?.writeText(configuration.toJson())

@@ -2,6 +2,7 @@ package com.github.kr328.clash.service
 
 import android.content.Context
 import com.github.kr328.clash.core.Clash
+import com.github.kr328.clash.design.store.UiStore
 import com.github.kr328.clash.service.util.getClashDir
 import com.github.kr328.clash.util.RulesStore
 import org.yaml.snakeyaml.DumperOptions
@@ -23,7 +24,9 @@ fun composeConfiguration(context: Context, profile: String): String {
     val proxy = ((config["proxy-groups"] as? List<*>)?.firstOrNull() as? Map<*, *>)?.get("name")?.toString() ?: "GLOBAL"
     fun target(action: RulesStore.Action) = if (action == RulesStore.Action.DIRECT) "DIRECT" else proxy
 
-    val smart = File(getClashDir(context), "smart_direct.txt").takeIf { it.exists() }?.readLines().orEmpty()
+    // learned domains count only while the smart-accel switch is on
+    val smart = File(getClashDir(context), "smart_direct.txt").takeIf { it.exists() && UiStore(context).smartAccelEnabled }
+        ?.readLines().orEmpty()
         .map { it.trim() }.filter { it.isNotEmpty() }.map { "DOMAIN-SUFFIX,$it,DIRECT" }
     val custom = RulesStore.customRules(context).map {
         val type = when (it.kind) {
