@@ -613,6 +613,7 @@ class MainActivity : BaseActivity<MainDesign>() {
             done.addAndGet(cachedCount)
             if (cachedCount > 0) {
                 design.setTestRunning(true, getString(R.string.test_and_pick_status_latency, cachedCount, total))
+                design.setTestProgress(cachedCount * 50 / total)
             }
 
             coroutineScope {
@@ -632,6 +633,8 @@ class MainActivity : BaseActivity<MainDesign>() {
                             true,
                             design.context.getString(R.string.test_and_pick_status_latency, n, total)
                         )
+                        // Latency fills 0..50 of the row's percentage, as latencyTestTask does.
+                        design.setTestProgress(n * 50 / total)
                     }
                 }
             }
@@ -703,6 +706,8 @@ class MainActivity : BaseActivity<MainDesign>() {
                             }
                         }
                         design.setTestRunning(true, "${finished.incrementAndGet()}/${candidates.size}")
+                        // Speed tests fill 50..100, as RunTestAndPickFastestSpeedJob does.
+                        design.setTestProgress(50 + 50 * finished.get() / candidates.size)
                     }
                 }
             }

@@ -8,3 +8,8 @@ import com.github.kr328.clash.service.remote.IProfileManager
 private class QueryAllProfiles : suspend (IProfileManager) -> Any? {
     override suspend fun invoke(manager: IProfileManager) = manager.queryAll()
 }
+
+/**
+ * Result type follows queryAll; callers must run inside a coroutine.
+ */
+suspend fun MainActivity.queryAllProfiles(pm: IProfileManager) = pm.queryAll()

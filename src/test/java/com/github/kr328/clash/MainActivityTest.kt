@@ -218,6 +218,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun smartPickRowShowsItsPercentageRiseAndResetsAfterThePick() {
+        TestHost.online(app)
+        val node = TestHost.node(100_000, pauseMs = 50)
+        importActive("row-1" to node.localPort, group = "Row")
+        val activity = launch()
+        val service = connect(activity)
+        val subtitle = activity.binding.smartPickRow.getChildAt(1) as TextView
+        activity.binding.smartPickRow.performClick()
+        TestHost.waitUntil(20) { subtitle.text.endsWith("% done") && subtitle.text != activity.getString(R.string.test_and_pick_running_progress, 0) }
+        TestHost.waitUntil(20) { subtitle.text == activity.getString(R.string.test_and_pick_subtitle) }
+        assertEquals(0, activity.binding.testProgress)
+        service.destroy()
+        node.close()
+    }
+
+    @Test
     fun aNewConnectionCountsItsTrafficFromZero() {
         val node = TestHost.node(50_000)
         importActive("n" to node.localPort)
