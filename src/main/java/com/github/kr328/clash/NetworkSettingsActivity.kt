@@ -3,7 +3,6 @@ package com.github.kr328.clash
 import com.github.kr328.clash.common.util.intent
 import com.github.kr328.clash.design.SettingsCommonDesign
 import com.github.kr328.clash.design.preference.clickable
-import com.github.kr328.clash.util.DnsCandidates
 import io.flyer.client.R
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.selects.select
@@ -14,8 +13,8 @@ class NetworkSettingsActivity : BaseActivity<SettingsCommonDesign>() {
         val choice = getSharedPreferences("flyer_bootstrap", MODE_PRIVATE).getString("dns_choice", "default")
         val design = SettingsCommonDesign(this) {
             clickable(title = R.string.dns_preset_select_title) {
-                // as the DNS picker labels it: a preset by its name, anything else as the default
-                summary = DnsCandidates.ALL.firstOrNull { it.label == choice }?.label ?: getString(R.string.dns_preset_default)
+                // the label the DNS picker shows for the stored choice
+                summary = dnsPresetLabels()[dnsPresetIndex(choice)]
                 clicked {
                     startActivity(SettingsActivity::class.intent.putExtra("open_dns_picker", true))
                     finish()

@@ -1,5 +1,6 @@
 package com.github.kr328.clash
 
+import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import com.github.kr328.clash.common.util.intent
 import com.github.kr328.clash.core.Clash
@@ -183,23 +184,11 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
     }
 
     private fun showDnsPresetDialog() {
-        val labels = listOf(
-            getString(R.string.dns_preset_default),
-            getString(R.string.dns_preset_auto),
-        ) + com.github.kr328.clash.util.DnsCandidates.ALL.map { it.label }
+        val labels = dnsPresetLabels()
         // The same preferences file and key are read back in applyDnsChoice.
         val prefs = getSharedPreferences("flyer_bootstrap", MODE_PRIVATE)
         val saved = prefs.getString("dns_choice", "default")
-        // Converts the saved choice into a list index. The two fixed entries sit at 0 and 1, so
-        // presets are shifted by 2. A label that is no longer in DnsCandidates.ALL falls back to
-        // 0.
-        val checked = when (saved) {
-            "default" -> 0
-            "auto" -> 1
-            else -> com.github.kr328.clash.util.DnsCandidates.ALL
-                .indexOfFirst { it.label == saved }
-                .let { if (it < 0) 0 else it + 2 }
-        }
+        val checked = dnsPresetIndex(saved)
         // Starts at the preselected row, so pressing OK without tapping an item re-applies the
         // current choice.
         var picked = checked
@@ -367,4 +356,21 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
     private suspend fun applyDnsServer(doh: String) {
         withClash { setDnsServer(doh) }
     }
+}
+
+// The DNS picker's rows; the network settings screen labels the stored choice with them too.
+internal fun Context.dnsPresetLabels(): List<String> = listOf(
+    getString(R.string.dns_preset_default),
+    getString(R.string.dns_preset_auto),
+) + com.github.kr328.clash.util.DnsCandidates.ALL.map { it.label }
+
+// Converts the saved choice into a list index. The two fixed entries sit at 0 and 1, so
+// presets are shifted by 2. A label that is no longer in DnsCandidates.ALL falls back to
+// 0.
+internal fun dnsPresetIndex(saved: String?): Int = when (saved) {
+    "default" -> 0
+    "auto" -> 1
+    else -> com.github.kr328.clash.util.DnsCandidates.ALL
+        .indexOfFirst { it.label == saved }
+        .let { if (it < 0) 0 else it + 2 }
 }
