@@ -2,10 +2,12 @@ package com.github.kr328.clash.design
 
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.github.kr328.clash.UsageActivity
 import com.github.kr328.clash.design.databinding.DesignSettingsUsageBinding
+import com.github.kr328.clash.design.preference.PreferenceScreen
+import com.github.kr328.clash.design.preference.category
+import com.github.kr328.clash.design.preference.clickable
+import com.github.kr328.clash.design.preference.preferenceScreen
 import com.github.kr328.clash.design.util.applyFrom
 import com.github.kr328.clash.design.util.bindAppBarElevation
 import com.github.kr328.clash.design.util.getRoot
@@ -34,29 +36,23 @@ class UsageDesign(
         binding.activityBarLayout.applyFrom(context)
         binding.scrollRoot.bindAppBarElevation(binding.activityBarLayout)
 
-        val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        val inflater = LayoutInflater.from(context)
-        fun header(text: String) {
-            list.addView((inflater.inflate(R.layout.preference_category, list, false) as TextView).apply {
-                this.text = text
-                setPaddingRelative(resources.getDimensionPixelSize(R.dimen.item_header_margin), paddingTop, 0, paddingBottom)
-            })
-        }
-        fun rows(items: List<Pair<String, String>>) {
-            if (items.isEmpty()) header(context.getString(R.string.usage_empty))
+        // a row per item: its name, then its size and share
+        fun PreferenceScreen.rows(items: List<Pair<String, String>>) {
+            if (items.isEmpty()) category(R.string.usage_empty)
             for ((name, size) in items) {
-                val row = inflater.inflate(R.layout.preference_clickable, list, false)
-                row.findViewById<View>(R.id.icon_view).visibility = View.GONE
-                row.findViewById<TextView>(R.id.title_view).text = name
-                row.findViewById<TextView>(R.id.summary_view).text = size
-                list.addView(row)
+                clickable(R.string.usage_apps) {
+                    this.title = name
+                    summary = size
+                }
             }
         }
-        header(title)
-        header(context.getString(R.string.usage_apps))
-        rows(apps)
-        header(context.getString(R.string.usage_domains))
-        rows(domains)
-        binding.content.addView(list)
+        val screen = preferenceScreen(context) {
+            category(title)
+            category(R.string.usage_apps)
+            rows(apps)
+            category(R.string.usage_domains)
+            rows(domains)
+        }
+        binding.content.addView(screen.root)
     }
 }

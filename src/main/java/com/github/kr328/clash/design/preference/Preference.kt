@@ -42,9 +42,12 @@ fun PreferenceScreen.tips(@StringRes text: Int) {
     PreferenceTipsBinding.inflate(inflater, root, true).tips.setText(text)
 }
 
-fun PreferenceScreen.category(@StringRes text: Int) {
+fun PreferenceScreen.category(@StringRes text: Int) = category(context.getText(text))
+
+// a header row of a text of its own, such as the usage screen's session title
+fun PreferenceScreen.category(text: CharSequence) {
     val view = inflater.inflate(R.layout.preference_category, root, false) as TextView
-    view.setText(text)
+    view.text = text
     // bound at once: the padding only needs the first pass, and a rebind request would wait for
     // the row to be attached
     PreferenceCategoryBindingImpl(null, view, view).apply {
