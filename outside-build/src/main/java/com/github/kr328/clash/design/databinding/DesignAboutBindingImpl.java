@@ -6,10 +6,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
-
-import kotlin.ExceptionsKt;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 public final class DesignAboutBindingImpl extends ViewDataBinding  {
 
@@ -23,7 +21,7 @@ public final class DesignAboutBindingImpl extends ViewDataBinding  {
         
             super(null, root, 0);
         // Two slots: 0 is the root LinearLayout and 1 is the bound TextView.
-        final Object[] bindings = ViewDataBinding.mapBindings(root, 2, null, null);
+        final Object[] bindings = ViewDataBinding.mapBindings(null, root, 2, null, null);
         ((LinearLayout) bindings[0]).setTag(null);
         this.mboundView1 = (TextView) bindings[1];
         this.mboundView1.setTag(null);
@@ -51,7 +49,12 @@ public final class DesignAboutBindingImpl extends ViewDataBinding  {
     }
     
     @Override
-    public final boolean onFieldChange(int fieldId, int localFieldId, @Nullable BaseObservable field) {
+    protected final boolean onFieldChange(int localFieldId, @Nullable Object field, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
         return false;
     }
     
@@ -67,7 +70,7 @@ public final class DesignAboutBindingImpl extends ViewDataBinding  {
         }
         if ((dirtyFlags & 0x3L) != 0) {
             // The text is always set to null.
-            ExceptionsKt.setText(this.mboundView1, null);
+            TextViewBindingAdapter.setText(this.mboundView1, null);
         }
     }
 }

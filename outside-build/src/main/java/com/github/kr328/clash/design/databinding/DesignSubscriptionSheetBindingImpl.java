@@ -2,8 +2,9 @@ package com.github.kr328.clash.design.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.LinearLayout;
 
-import androidx.databinding.BaseObservable;
+import androidx.databinding.ViewDataBinding;
 
 import io.flyer.client.R;
 
@@ -11,15 +12,21 @@ import io.flyer.client.R;
  * Layout with a profile list and three action rows; it binds no data, so only invalidation makes
  * it rebind.
  */
-public final class DesignSubscriptionSheetBindingImpl extends DesignNodeSheetBinding {
+public final class DesignSubscriptionSheetBindingImpl extends DesignSubscriptionSheetBinding {
     /**
      * Maps each layout view id to its slot in the bindings array; slot 0 is the root.
      */
     public static final SparseIntArray sViewsWithIds;
     public long mDirtyFlags;
 
-    public DesignSubscriptionSheetBindingImpl(Object obj, View view, int localFieldCount) {
-        super(obj, view, localFieldCount);
+    public DesignSubscriptionSheetBindingImpl(View view) {
+        this(view, ViewDataBinding.mapBindings(null, view, 5, null, sViewsWithIds));
+    }
+
+    private DesignSubscriptionSheetBindingImpl(View view, Object[] bindings) {
+        super(null, view, (LinearLayout) bindings[4], (LinearLayout) bindings[3], (LinearLayout) bindings[1], (LinearLayout) bindings[2]);
+        setRootTag(view);
+        invalidateAll();
     }
 
     static {
@@ -55,7 +62,12 @@ public final class DesignSubscriptionSheetBindingImpl extends DesignNodeSheetBin
     }
 
     @Override // androidx.databinding.ViewDataBinding
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable baseObservable) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
         return false;
     }
 }
