@@ -651,35 +651,39 @@ class MainActivity : BaseActivity<MainDesign>() {
                 val previousChoice = prefs.getString("dns_choice", null)
                 val originalDns = withClash { readDns() }
                 var recovered = false
-                // Up to four DNS options are tried. Each gets 2.5 s to settle, and then only the
-                // nodes still dead are probed again.
-                for (option in DnsCandidates.ALL.take(4)) {
-                    if (!isDeviceOnline()) break
-                    applyDns(option)
-                    design.setTestRunning(true, getString(R.string.dns_trying, option.label))
-                    delay(2500L)
-                    val retry = allProxies.filter { (latencies[it] ?: -1) !in 1..32767 }
-                    runLatencyOn(retry)
-                    totalBytes += retry.size * 250L
-                    val alive = aliveCount()
-                    log(getString(R.string.dns_try_result, option.label, alive, count))
-                    if (alive * 100 / count >= 30) {
-                        design.showToast(getString(R.string.dns_auto_picked, option.label), ToastDuration.Long)
-                        recovered = true
-                        break
+                try {
+                    // Up to four DNS options are tried. Each gets 2.5 s to settle, and then only the
+                    // nodes still dead are probed again.
+                    for (option in DnsCandidates.ALL.take(4)) {
+                        if (!isDeviceOnline()) break
+                        applyDns(option)
+                        design.setTestRunning(true, getString(R.string.dns_trying, option.label))
+                        delay(2500L)
+                        val retry = allProxies.filter { (latencies[it] ?: -1) !in 1..32767 }
+                        runLatencyOn(retry)
+                        totalBytes += retry.size * 250L
+                        val alive = aliveCount()
+                        log(getString(R.string.dns_try_result, option.label, alive, count))
+                        if (alive * 100 / count >= 30) {
+                            design.showToast(getString(R.string.dns_auto_picked, option.label), ToastDuration.Long)
+                            recovered = true
+                            break
+                        }
                     }
-                }
-                // If no option reached 30% alive, the DNS override in effect before the loop is
-                // restored, along with the stored choice, or its absence.
-                if (!recovered) {
-                    withClash { restoreDns(originalDns) }
-                    val editor = prefs.edit()
-                    if (previousChoice != null) {
-                        editor.putString("dns_choice", previousChoice)
-                    } else {
-                        editor.remove("dns_choice")
+                } finally {
+                    // If no option reached 30% alive, or the pick was cancelled mid-way, the DNS
+                    // override in effect before the loop is restored, along with the stored choice,
+                    // or its absence.
+                    if (!recovered) withContext(NonCancellable) {
+                        withClash { restoreDns(originalDns) }
+                        val editor = prefs.edit()
+                        if (previousChoice != null) {
+                            editor.putString("dns_choice", previousChoice)
+                        } else {
+                            editor.remove("dns_choice")
+                        }
+                        editor.apply()
                     }
-                    editor.apply()
                 }
             }
 

@@ -69,12 +69,10 @@ class NodeTestDesign(activity: NodeTestActivity) : Design<NodeTestDesign.Request
         val delayView = delayViews[name] ?: return@withContext
         val speedView = speedViews[name] ?: return@withContext
 
-        // Only a delay within 1..32767 counts as alive, so a call that omits delayMs also dims the
-        // name.
-        val alive = delayMs != null && delayMs in 1..32767
-        nameView.alpha = if (alive) 1.0f else 0.5f
-
+        // Only a delay within 1..32767 counts as alive; a call that omits delayMs leaves the name
+        // as it is.
         if (delayMs != null) {
+            nameView.alpha = if (delayMs in 1..32767) 1.0f else 0.5f
             applyDelayCell(delayView, delayMs, testing == true)
         }
         // A missing bps becomes -1 and shows "—"; the testing label appears only while no bps is

@@ -117,7 +117,8 @@ class TrafficBallView(context: Context, attrs: AttributeSet) : View(context, att
         super.onDetachedFromWindow()
         waveAnimator?.cancel()
         waveAnimator = null
-        percentAnimator?.cancel()
+        // Ending jumps the fill to the set percent, so a shown ball never stays part way.
+        percentAnimator?.end()
         percentAnimator = null
     }
 
@@ -128,7 +129,7 @@ class TrafficBallView(context: Context, attrs: AttributeSet) : View(context, att
         } else {
             waveAnimator?.cancel()
             waveAnimator = null
-            percentAnimator?.cancel()
+            percentAnimator?.end()
             percentAnimator = null
         }
     }
@@ -153,8 +154,8 @@ class TrafficBallView(context: Context, attrs: AttributeSet) : View(context, att
             return
         }
 
-        // One pass covers a full sine period, so RESTART wraps from 2π back to 0 without a visible
-        // jump.
+        // One pass covers a full sine period of both waves, so RESTART wraps from 2π back to 0
+        // without a visible jump.
         waveAnimator = ValueAnimator.ofFloat(0f, (2 * Math.PI).toFloat()).apply {
             duration = 2400L
             interpolator = LinearInterpolator()
@@ -211,7 +212,7 @@ class TrafficBallView(context: Context, attrs: AttributeSet) : View(context, att
             var x = 0f
             while (x <= w) {
                 val y = waterY + cappedAmplitude * 0.6f *
-                    sin(2.0 * Math.PI * x / (w / frequency * 0.7f) - wavePhase * 1.4f).toFloat()
+                    sin(2.0 * Math.PI * x / (w / frequency * 0.7f) - wavePhase).toFloat()
                 wavePathBack.lineTo(x, y)
                 x += 4f
             }
