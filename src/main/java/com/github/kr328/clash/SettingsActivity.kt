@@ -13,6 +13,7 @@ import com.github.kr328.clash.util.VersionCheck
 import com.github.kr328.clash.util.withClash
 import io.flyer.client.R
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -20,6 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withContext
 
 class SettingsActivity : BaseActivity<SettingsDesign>() {
     override suspend fun main() {
@@ -316,38 +318,44 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
             val o = queryOverride(Clash.OverrideSlot.Persist)
             Triple(o.dns.enable, o.dns.nameServer, o.dns.fallback)
         }
-        // Try each preset: apply DNS, wait 2.5s for the new config to take
-        // effect, then probe candidates in parallel.
-        // Pass if at least half of candidates reply.
-        for (opt in DnsCandidates.ALL.take(4)) {
-            applyDnsServer(opt.doh)
-            delay(2500)
-            val ok = coroutineScope {
-                candidates.map { target ->
-                    async(Dispatchers.IO) {
-                        try {
-                            // Only a result in 1..32767 counts as a reply. Any other value, or an
-                            // exception thrown by the test, counts as no reply.
-                            withClash { urlTestProxy(3000, target, "http://www.gstatic.com/generate_204") }.toInt() in 1..32767
-                        } catch (e: Exception) {
-                            false
+        var found = false
+        try {
+            // Try each preset: apply DNS, wait 2.5s for the new config to take
+            // effect, then probe candidates in parallel.
+            // Pass if at least half of candidates reply.
+            for (opt in DnsCandidates.ALL.take(4)) {
+                applyDnsServer(opt.doh)
+                delay(2500)
+                val ok = coroutineScope {
+                    candidates.map { target ->
+                        async(Dispatchers.IO) {
+                            try {
+                                // Only a result in 1..32767 counts as a reply. Any other value, or an
+                                // exception thrown by the test, counts as no reply.
+                                withClash { urlTestProxy(3000, target, "http://www.gstatic.com/generate_204") }.toInt() in 1..32767
+                            } catch (e: Exception) {
+                                false
+                            }
                         }
-                    }
-                }.awaitAll().count { it }
+                    }.awaitAll().count { it }
+                }
+                // Passing needs at least half of the candidates, with the check done in integers to
+                // avoid rounding: 8 candidates need 4 replies, and 3 candidates need 2 (2 * 2 = 4 >=
+                // 3).
+                if (ok * 2 >= candidates.size) return opt.also { found = true }
             }
-            // Passing needs at least half of the candidates, with the check done in integers to
-            // avoid rounding: 8 candidates need 4 replies, and 3 candidates need 2 (2 * 2 = 4 >=
-            // 3).
-            if (ok * 2 >= candidates.size) return opt
-        }
-        // Every preset failed probe: roll back to the override that was present
-        // before we started.
-        withClash {
-            val o = queryOverride(Clash.OverrideSlot.Persist)
-            o.dns.enable = originalDns.first
-            o.dns.nameServer = originalDns.second
-            o.dns.fallback = originalDns.third
-            patchOverride(Clash.OverrideSlot.Persist, o)
+        } finally {
+            // Every preset failed probe, or the search was cancelled: roll back to the override
+            // that was present before we started.
+            if (!found) withContext(NonCancellable) {
+                withClash {
+                    val o = queryOverride(Clash.OverrideSlot.Persist)
+                    o.dns.enable = originalDns.first
+                    o.dns.nameServer = originalDns.second
+                    o.dns.fallback = originalDns.third
+                    patchOverride(Clash.OverrideSlot.Persist, o)
+                }
+            }
         }
         return null
     }
