@@ -314,10 +314,7 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
         val candidates = pool.shuffled().take(8)
 
         // Snapshot current DNS so it can be restored if every preset fails.
-        val originalDns = withClash {
-            val o = queryOverride(Clash.OverrideSlot.Persist)
-            Triple(o.dns.enable, o.dns.nameServer, o.dns.fallback)
-        }
+        val originalDns = withClash { readDns() }
         var found = false
         try {
             // Try each preset: apply DNS, wait 2.5s for the new config to take
@@ -347,15 +344,7 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
         } finally {
             // Every preset failed probe, or the search was cancelled: roll back to the override
             // that was present before we started.
-            if (!found) withContext(NonCancellable) {
-                withClash {
-                    val o = queryOverride(Clash.OverrideSlot.Persist)
-                    o.dns.enable = originalDns.first
-                    o.dns.nameServer = originalDns.second
-                    o.dns.fallback = originalDns.third
-                    patchOverride(Clash.OverrideSlot.Persist, o)
-                }
-            }
+            if (!found) withContext(NonCancellable) { withClash { restoreDns(originalDns) } }
         }
         return null
     }
