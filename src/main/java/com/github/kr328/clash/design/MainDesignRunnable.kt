@@ -4,11 +4,11 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
 
-class MainDesignRunnable(private val view: View, private val classId: Int) : Runnable {
+class MainDesignRunnable(private val view: View, private val action: Int) : Runnable {
     override fun run() {
         // Selects the action: 0 hides the view, 1 focuses it, and any other value shows the
         // keyboard.
-        when (classId) {
+        when (action) {
             0 -> {
                 view.visibility = View.GONE
                 // Alpha is restored after hiding, so the next reveal starts fully opaque.
@@ -17,7 +17,7 @@ class MainDesignRunnable(private val view: View, private val classId: Int) : Run
             1 -> {
                 view.requestFocus()
                 // The keyboard request follows 300 ms after focus, by posting this runnable again
-                // with id 2.
+                // with action 2.
                 view.postDelayed(MainDesignRunnable(view, 2), 300)
             }
             else -> {

@@ -2,19 +2,18 @@ package com.github.kr328.clash.design
 
 import com.github.kr328.clash.design.preference.ClickablePreference
 
-// classId 0 wires the "add custom" entry, any other value the "add app" entry
-class RulesClickAction(private val design: RulesDesign, private val classId: Int) : (ClickablePreference) -> Unit {
+// action 0 wires the "add custom" entry, any other value the "add app" entry
+class RulesClickAction(private val design: RulesDesign, private val action: Int) : (ClickablePreference) -> Unit {
 
-	override fun invoke(p1: ClickablePreference) {
-		var it = p1
-		when(classId) {
+	override fun invoke(preference: ClickablePreference) {
+		when(action) {
 			0 -> {
-					// Ids are swapped because RulesRunAction maps 1 to add custom and 0 to add
+					// Actions are swapped because RulesRunAction maps 1 to add custom and 0 to add
 					// app.
-					it.clicked(RulesRunAction(design, 1))
+					preference.clicked(RulesRunAction(design, 1))
 				}
 			else -> {
-					it.clicked(RulesRunAction(design, 0))
+					preference.clicked(RulesRunAction(design, 0))
 				}
 		}
 	}

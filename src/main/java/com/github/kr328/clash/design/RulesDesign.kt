@@ -52,7 +52,7 @@ class RulesDesign(
             // 自定义模块
             category(R.string.rules_custom_category)
 
-            // Id 0 makes this entry call onAddCustom; the app entry below uses 1.
+            // Action 0 makes this entry call onAddCustom; the app entry below uses 1.
             clickable(
                 R.string.rules_add_custom,
                 R.drawable.ic_baseline_add,
