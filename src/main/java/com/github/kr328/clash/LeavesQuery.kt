@@ -6,8 +6,8 @@ import com.github.kr328.clash.service.remote.IClashManager
 suspend fun NodeTestActivity.queryLeaves(clash: IClashManager): List<String> {
     // A linked set drops proxies listed in several groups and keeps first-seen order.
     val leaves = linkedSetOf<String>()
-    for (mn in clash.queryProxyGroupNames(false)) {
-        for (p in clash.queryProxyGroup(mn, ProxySort.Default).proxies) {
+    for (groupName in clash.queryProxyGroupNames(false)) {
+        for (p in clash.queryProxyGroup(groupName, ProxySort.Default).proxies) {
             if (!p.type.group && p.type !in pseudoTypes && !isLoopback(p)) {
                 leaves += p.name
             }

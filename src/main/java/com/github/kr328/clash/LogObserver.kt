@@ -15,9 +15,9 @@ class LogObserver(
         // 只在 clash 运行时处理日志。
         if (!Remote.broadcasts.clashRunning) return
         // 拨号失败检测 + SmartAccel 学习。
-        message.message.let { raw ->
+        message.message.let { msg ->
             // Dial failure detection
-            val msgLower = raw.lowercase()
+            val msgLower = msg.lowercase()
             // A dial failure needs "error:" plus a TCP or UDP dial, excluding reject and pass
             // lines; matching ignores case.
             val isDialFailure = (msgLower.contains("error:") &&
@@ -32,7 +32,6 @@ class LogObserver(
             // SmartAccel learning: extract target host:port from connection log
             // Match format: "--> host:port using <proxy>"
             if (!mainActivity.uiStore.smartAccelEnabled) return
-            val msg = raw
             val arrowIdx = msg.indexOf(" --> ")
             if (arrowIdx < 0) return
             val usingIdx = msg.indexOf(" using ", arrowIdx)
@@ -58,15 +57,15 @@ class LogObserver(
             }
             if (!isDomain) return
             // Already in learned store? Don't re-enqueue.
-            val learned = com.github.kr328.clash.util.SmartAccel.learned(mainActivity)
+            val learned = SmartAccel.learned(mainActivity)
             // A learned entry matches the host itself or any subdomain: b.a.com matches a.com.
             val domainMatch = learned.any { ld -> host == ld || host.endsWith(".$ld") }
             if (domainMatch) return
             // Enqueues only while fewer than 200 hosts are queued, and only when add reports a
             // host not already present.
-            if (com.github.kr328.clash.util.SmartAccel.queued.size < 200 &&
-                com.github.kr328.clash.util.SmartAccel.queued.add(host)) {
-                com.github.kr328.clash.util.SmartAccel.candidates.offer(host)
+            if (SmartAccel.queued.size < 200 &&
+                SmartAccel.queued.add(host)) {
+                SmartAccel.candidates.offer(host)
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.github.kr328.clash
 
 import com.github.kr328.clash.design.MainDesign
+import com.github.kr328.clash.util.TrafficCounter
 import kotlinx.coroutines.launch
 
 internal suspend fun mainEventHandler(activity: MainActivity, design: MainDesign, event: BaseActivity.Event) {
@@ -10,7 +11,7 @@ internal suspend fun mainEventHandler(activity: MainActivity, design: MainDesign
         0, 1, 3, 4, 5, 6, 7 -> {
             if (event == BaseActivity.Event.ClashStop || event == BaseActivity.Event.ClashStart) {
                 // The extra byte count restarts at zero whenever Clash starts or stops.
-                com.github.kr328.clash.util.TrafficCounter.extraBytes.set(0)
+                TrafficCounter.extraBytes.set(0)
             }
             activity.fetch(design)
             activity.fetchCurrentProxy(design)

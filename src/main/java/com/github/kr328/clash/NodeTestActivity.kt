@@ -38,6 +38,7 @@ import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -349,11 +350,11 @@ class NodeTestActivity : BaseActivity<NodeTestDesign>() {
          * Keys must match the ones parsed in main().
          */
         fun encodeStored(result: StoredResult): String {
-            return org.json.JSONObject().apply {
+            return JSONObject().apply {
                 put("timestamp", result.timestamp)
-                put("items", org.json.JSONArray().apply {
+                put("items", JSONArray().apply {
                     result.items.forEach { item ->
-                        put(org.json.JSONObject().apply {
+                        put(JSONObject().apply {
                             put("name", item.name)
                             put("delayMs", item.delayMs)
                             put("bps", item.bps)

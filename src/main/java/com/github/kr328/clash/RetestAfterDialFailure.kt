@@ -9,5 +9,5 @@ internal suspend fun MainActivity.retestAfterDialFailure(
 ) {
     // The previous test is cancelled and awaited first so the two runs never overlap.
     prev?.let { it.cancel(); it.join() }
-    this@retestAfterDialFailure.runTestAndPickFastest(design)
+    runTestAndPickFastest(design)
 }

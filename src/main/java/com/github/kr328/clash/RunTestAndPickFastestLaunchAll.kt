@@ -3,7 +3,7 @@ package com.github.kr328.clash
 import com.github.kr328.clash.design.MainDesign
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Semaphore
  class RunTestAndPickFastestLaunchAll(
      private val candidates: List<String>,
      private val speedSema: Semaphore,
-     private val totalBytes: Ref.LongRef,
+     private val totalBytes: AtomicLong,
      private val speedResults: ConcurrentHashMap<String, Long>,
      private val speedDone: AtomicInteger,
      private val design: MainDesign,

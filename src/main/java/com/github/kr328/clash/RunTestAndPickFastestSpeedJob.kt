@@ -4,12 +4,12 @@ import com.github.kr328.clash.util.withClash
 import com.github.kr328.clash.design.MainDesign
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.sync.Semaphore
 
  class RunTestAndPickFastestSpeedJob(
      private val speedSema: Semaphore,
-     private val totalBytes: Ref.LongRef,
+     private val totalBytes: AtomicLong,
      private val speedResults: ConcurrentHashMap<String, Long>,
      private val name: String,
      private val speedDone: AtomicInteger,
@@ -31,7 +31,7 @@ import kotlinx.coroutines.sync.Semaphore
                      r.takeIf { it > 0 }
                  } ?: -1L
                  // credit this server's estimated bytes (bps × 3000 ÷ 1000), capped at 2 MiB
-                 if (bps > 0) totalBytes.element += ((bps * 3000L / 1000L).coerceAtMost(2_097_152L))
+                 if (bps > 0) totalBytes.addAndGet((bps * 3000L / 1000L).coerceAtMost(2_097_152L))
                  // A server where every URL failed is stored as -1, not left out.
                  speedResults[name] = bps
                  val done = speedDone.incrementAndGet()

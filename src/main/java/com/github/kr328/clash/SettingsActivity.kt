@@ -124,9 +124,8 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
         // fetches the latest version in a coroutine and shows either the new
         // version with an update button, "already latest", or a failure with
         // a retry button.
-        val ctxActivity = this@SettingsActivity
         fun runCheck() {
-            binding.statusText.text = ctxActivity.getString(
+            binding.statusText.text = getString(
                 R.string.version_checking
             )
             // Hides both buttons before each run, so a retry never leaves a stale update or retry
@@ -134,10 +133,10 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
             binding.updateButton.visibility = android.view.View.GONE
             binding.retryButton.visibility = android.view.View.GONE
 
-            ctxActivity.launch {
+            launch {
                 val latest = VersionCheck.fetchLatest()
                 if (latest == null) {
-                    binding.statusText.text = ctxActivity.getString(
+                    binding.statusText.text = getString(
                         R.string.version_check_failed
                     )
                     binding.retryButton.visibility = android.view.View.VISIBLE
@@ -150,7 +149,7 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
                     (latest.major == curMajor && latest.minor > curMinor)
 
                 if (isNewer) {
-                    val msg = ctxActivity.getString(
+                    val msg = getString(
                         R.string.version_new_found,
                         latest.displayName
                     ) + (latest.modifiedDate?.let { "\n$it" } ?: "")
@@ -169,7 +168,7 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
                         dialog.dismiss()
                     }
                 } else {
-                    binding.statusText.text = ctxActivity.getString(
+                    binding.statusText.text = getString(
                         R.string.version_already_latest
                     )
                 }
@@ -303,8 +302,7 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
                     queryProxyGroup(g, ProxySort.Default).proxies.asSequence().map { it.name }
                 }
                 .filter { it !in reserved }
-                .flatMap { sequenceOf(it) }
-                .distinctBy { it }
+                .distinct()
                 .toList()
         }
         // With no usable proxies nothing is applied, so the existing override stays as it was.
@@ -359,7 +357,7 @@ class SettingsActivity : BaseActivity<SettingsDesign>() {
 internal fun Context.dnsPresetLabels(): List<String> = listOf(
     getString(R.string.dns_preset_default),
     getString(R.string.dns_preset_auto),
-) + com.github.kr328.clash.util.DnsCandidates.ALL.map { it.label }
+) + DnsCandidates.ALL.map { it.label }
 
 // Converts the saved choice into a list index. The two fixed entries sit at 0 and 1, so
 // presets are shifted by 2. A label that is no longer in DnsCandidates.ALL falls back to
@@ -367,7 +365,7 @@ internal fun Context.dnsPresetLabels(): List<String> = listOf(
 internal fun dnsPresetIndex(saved: String?): Int = when (saved) {
     "default" -> 0
     "auto" -> 1
-    else -> com.github.kr328.clash.util.DnsCandidates.ALL
+    else -> DnsCandidates.ALL
         .indexOfFirst { it.label == saved }
         .let { if (it < 0) 0 else it + 2 }
 }
