@@ -15,7 +15,7 @@ import io.flyer.client.R
 
 class SmartOptimizeDesign(
     context: SmartOptimizeActivity,
-    packages: List<String>,
+    domains: List<String>,
     private val onToggleChanged: (Boolean) -> Unit,
     private val onRemove: (String) -> Unit,
     onClearAll: () -> Unit,
@@ -58,16 +58,16 @@ class SmartOptimizeDesign(
                 }
             }
 
-            // One removable row per package, in list order, each capturing its own name. The rows
+            // One removable row per domain, in list order, each capturing its own name. The rows
             // reflect the list as passed in, and nothing here rebuilds them after onRemove or
             // onClear. An empty list leaves just the switch and the clear row.
-            packages.forEach { packageName ->
+            domains.forEach { domain ->
                 clickable(
                     title = R.string.smart_optimize_remove,
                 ) {
-                    summary = packageName
+                    summary = domain
                     clicked {
-                        onRemove(packageName)
+                        onRemove(domain)
                     }
                 }
             }
