@@ -14,12 +14,11 @@ public final class ViewFocusRunnable implements Runnable {
         this.view = view;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.action) {
             case 0:
                 // Request focus, then show the soft keyboard after a short delay
-                View view = this.view;
                 view.requestFocus();
                 // Delay is 300 ms on the view's own message queue.
                 view.postDelayed(new ViewFocusRunnable(view, 1), 300L);
@@ -27,10 +26,9 @@ public final class ViewFocusRunnable implements Runnable {
             // Any action other than 0 only shows the keyboard; with no InputMethodManager it does
             // nothing.
             default:
-                View view2 = this.view;
-                InputMethodManager systemService = (InputMethodManager) ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class);
-                if (systemService != null) {
-                    systemService.showSoftInput(view2, 0);
+                InputMethodManager inputMethodManager = ContextCompat.getSystemService(view.getContext(), InputMethodManager.class);
+                if (inputMethodManager != null) {
+                    inputMethodManager.showSoftInput(view, 0);
                 }
                 return;
         }
