@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.kr328.clash.design.BR;
 import com.github.kr328.clash.design.Design;
 import com.github.kr328.clash.design.MetaFeatureSettingsDesign;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
@@ -28,9 +29,8 @@ public final class DesignSettingsMetaFeatureBindingImpl extends DesignSettingsMe
     public final OnClickListener mCallback14;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
-        sparseIntArray.put(R.id.scroll_root, 5);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.scroll_root, 5);
     }
 
     public DesignSettingsMetaFeatureBindingImpl(View view) {
@@ -39,15 +39,14 @@ public final class DesignSettingsMetaFeatureBindingImpl extends DesignSettingsMe
         this(view, ViewDataBinding.mapBindings(null, view, 6, null, sViewsWithIds));
     }
 
-    private DesignSettingsMetaFeatureBindingImpl(View view, Object[] objArr) {
-        super(view, (FrameLayout) objArr[1], (ImageView) objArr[4], null, (ActivityBarLayout) objArr[2], (ObservableScrollView) objArr[5]);
+    private DesignSettingsMetaFeatureBindingImpl(View view, Object[] bindings) {
+        super(view, (FrameLayout) bindings[1], (ImageView) bindings[4], null, (ActivityBarLayout) bindings[2], (ObservableScrollView) bindings[5]);
         this.activityBarLayout.setTag(null);
         this.clearView.setTag(null);
         this.content.setTag(null);
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) objArr[0];
-        this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag(null);
-        ((RelativeLayout) objArr[3]).setTag(null);
+        this.mboundView0 = (CoordinatorLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        ((RelativeLayout) bindings[3]).setTag(null);
         setRootTag(view);
         this.mCallback14 = new OnClickListener(this, 1);
         // Sets flag 8, so the first pass applies padding and attaches the click listener.
@@ -55,7 +54,7 @@ public final class DesignSettingsMetaFeatureBindingImpl extends DesignSettingsMe
     }
 
     @Override
-    public final void _internalCallbackOnClick(int i) {
+    public final void _internalCallbackOnClick(int sourceId) {
         Design design = this.mSelf;
         if (design != null) {
             design.request(MetaFeatureSettingsDesign.Request.ResetOverride);
@@ -64,52 +63,52 @@ public final class DesignSettingsMetaFeatureBindingImpl extends DesignSettingsMe
 
     @Override
     public final void executeBindings() {
-        float dimension;
-        int i;
-        int i2;
-        int i3;
-        long j;
+        float contentTop;
+        int bottom;
+        int top;
+        int start;
+        long dirtyFlags;
         // Read and clear under the lock, so flags raised by onFieldChange during this pass survive
         // for the next one.
         synchronized (this) {
-            j = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
         Design design = this.mSelf;
         // Any of bits 1, 2, 4 or 8 reruns the padding. Only bit 8 reattaches the listener.
-        long j2 = 15 & j;
-        int i4 = 0;
-        if (j2 != 0) {
+        long surfaceDirtyFlags = 15 & dirtyFlags;
+        int end = 0;
+        if (surfaceDirtyFlags != 0) {
             Surface surface = design != null ? design.surface : null;
             updateRegistration(0, surface);
             Insets insets = surface != null ? surface.getInsets() : null;
             if (insets != null) {
-                i4 = insets.end;
-                i = insets.bottom;
-                i3 = insets.start;
-                i2 = insets.top;
+                end = insets.end;
+                bottom = insets.bottom;
+                start = insets.start;
+                top = insets.top;
             } else {
-                i = 0;
-                i2 = 0;
-                i3 = 0;
+                bottom = 0;
+                top = 0;
+                start = 0;
             }
             // Example: a toolbar_height of 168px plus an insets.top of 72 gives content a top
             // padding of 240.
-            dimension = this.content.getResources().getDimension(R.dimen.toolbar_height) + i2;
+            contentTop = this.content.getResources().getDimension(R.dimen.toolbar_height) + top;
         } else {
-            dimension = 0.0f;
-            i = 0;
-            i2 = 0;
-            i3 = 0;
+            contentTop = 0.0f;
+            bottom = 0;
+            top = 0;
+            start = 0;
         }
-        if (j2 != 0) {
-            ViewBindingAdapter.setPaddingTop(this.activityBarLayout, i2);
-            ViewBindingAdapter.setPaddingTop(this.content, dimension);
-            ViewBindingAdapter.setPaddingBottom(this.content, i);
-            ViewBindingAdapter.setPaddingStart(this.mboundView0, i3);
-            ViewBindingAdapter.setPaddingEnd(this.mboundView0, i4);
+        if (surfaceDirtyFlags != 0) {
+            ViewBindingAdapter.setPaddingTop(this.activityBarLayout, top);
+            ViewBindingAdapter.setPaddingTop(this.content, contentTop);
+            ViewBindingAdapter.setPaddingBottom(this.content, bottom);
+            ViewBindingAdapter.setPaddingStart(this.mboundView0, start);
+            ViewBindingAdapter.setPaddingEnd(this.mboundView0, end);
         }
-        if ((j & 8) != 0) {
+        if ((dirtyFlags & 8) != 0) {
             this.clearView.setOnClickListener(this.mCallback14);
         }
     }
@@ -130,20 +129,19 @@ public final class DesignSettingsMetaFeatureBindingImpl extends DesignSettingsMe
     }
 
     @Override
-    protected final boolean onFieldChange(int i, Object baseObservable, int i2) {
+    protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         // Only field 0, the Surface, is observed.
-        if (i != 0) {
+        if (localFieldId != 0) {
             return false;
         }
-        Surface surface = (Surface) baseObservable;
         // Property 0 is a whole-Surface change (flag 1) and property 23 raises flag 4. Other ids
         // return false and cause no rebind.
-        if (i2 == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
             return true;
-        } else if (i2 != 23) {
+        } else if (fieldId != BR.insets) {
             return false;
         } else {
             synchronized (this) {

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.kr328.clash.design.BR;
 import com.github.kr328.clash.design.Design;
 import com.github.kr328.clash.design.OverrideSettingsDesign;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
@@ -28,26 +29,24 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
     public final OnClickListener mCallback20;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
+        sViewsWithIds = new SparseIntArray();
         // scroll_root goes to slot 5 by id. Slots 0 to 4 are found through binding tags.
-        sparseIntArray.put(R.id.scroll_root, 5);
+        sViewsWithIds.put(R.id.scroll_root, 5);
     }
 
     public DesignSettingsOverideBindingImpl(View view) {
         this(view, ViewDataBinding.mapBindings(null, view, 6, null, sViewsWithIds));
     }
 
-    private DesignSettingsOverideBindingImpl(View view, Object[] objArr) {
-        super(view, (FrameLayout) objArr[1], (ImageView) objArr[4], null, (ActivityBarLayout) objArr[2], (ObservableScrollView) objArr[5]);
+    private DesignSettingsOverideBindingImpl(View view, Object[] bindings) {
+        super(view, (FrameLayout) bindings[1], (ImageView) bindings[4], null, (ActivityBarLayout) bindings[2], (ObservableScrollView) bindings[5]);
         // The tags only served mapBindings, so they are cleared once the views are found.
         this.activityBarLayout.setTag(null);
         this.clearView.setTag(null);
         this.content.setTag(null);
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) objArr[0];
-        this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag(null);
-        ((RelativeLayout) objArr[3]).setTag(null);
+        this.mboundView0 = (CoordinatorLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        ((RelativeLayout) bindings[3]).setTag(null);
         setRootTag(view);
         // Source id 1 is the only callback, which is why _internalCallbackOnClick ignores its
         // argument.
@@ -56,7 +55,7 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
     }
 
     @Override
-    public final void _internalCallbackOnClick(int i) {
+    public final void _internalCallbackOnClick(int sourceId) {
         Design design = this.mSelf;
         // With no design bound, the click is dropped. trySend never suspends and its result is not
         // checked.
@@ -68,21 +67,21 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
     @Override
     public final void executeBindings() {
         Surface surface;
-        float dimension;
-        int i;
-        int i2;
-        int i3;
-        long j;
+        float contentTop;
+        int bottom;
+        int top;
+        int start;
+        long dirtyFlags;
         // Swap the flags to 0 atomically. A field change arriving mid-pass sets its bits again and
         // is kept for the next pass.
         synchronized (this) {
-            j = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
         Design design = this.mSelf;
-        long j2 = 15 & j;
-        int i4 = 0;
-        if (j2 != 0) {
+        long surfaceDirtyFlags = 15 & dirtyFlags;
+        int end = 0;
+        if (surfaceDirtyFlags != 0) {
             if (design != null) {
                 surface = design.surface;
             } else {
@@ -97,33 +96,33 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
             }
             // A missing Surface or Insets zeroes all four paddings; end already starts at 0 above.
             if (insets != null) {
-                i4 = insets.end;
-                i = insets.bottom;
-                i3 = insets.start;
-                i2 = insets.top;
+                end = insets.end;
+                bottom = insets.bottom;
+                start = insets.start;
+                top = insets.top;
             } else {
-                i = 0;
-                i2 = 0;
-                i3 = 0;
+                bottom = 0;
+                top = 0;
+                start = 0;
             }
             // Content sits below the bar. For example, a 168px toolbar plus a 72px top inset gives
             // 240.
-            dimension = this.content.getResources().getDimension(R.dimen.toolbar_height) + i2;
+            contentTop = this.content.getResources().getDimension(R.dimen.toolbar_height) + top;
         } else {
             // Unused placeholders, because the padding block checks the same mask.
-            dimension = 0.0f;
-            i = 0;
-            i2 = 0;
-            i3 = 0;
+            contentTop = 0.0f;
+            bottom = 0;
+            top = 0;
+            start = 0;
         }
-        if (j2 != 0) {
-            ViewBindingAdapter.setPaddingTop(this.activityBarLayout, i2);
-            ViewBindingAdapter.setPaddingTop(this.content, dimension);
-            ViewBindingAdapter.setPaddingBottom(this.content, i);
-            ViewBindingAdapter.setPaddingStart(this.mboundView0, i3);
-            ViewBindingAdapter.setPaddingEnd(this.mboundView0, i4);
+        if (surfaceDirtyFlags != 0) {
+            ViewBindingAdapter.setPaddingTop(this.activityBarLayout, top);
+            ViewBindingAdapter.setPaddingTop(this.content, contentTop);
+            ViewBindingAdapter.setPaddingBottom(this.content, bottom);
+            ViewBindingAdapter.setPaddingStart(this.mboundView0, start);
+            ViewBindingAdapter.setPaddingEnd(this.mboundView0, end);
         }
-        if ((j & 8) != 0) {
+        if ((dirtyFlags & 8) != 0) {
             this.clearView.setOnClickListener(this.mCallback20);
         }
     }
@@ -144,18 +143,17 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
     }
 
     @Override
-    protected final boolean onFieldChange(int i, Object baseObservable, int i2) {
-        if (i != 0) {
+    protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
+        if (localFieldId != 0) {
             return false;
         }
-        Surface surface = (Surface) baseObservable;
         // Property 0 means the whole Surface changed.
-        if (i2 == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
             return true;
-        } else if (i2 != 23) {
+        } else if (fieldId != BR.insets) {
             return false;
         } else {
             synchronized (this) {

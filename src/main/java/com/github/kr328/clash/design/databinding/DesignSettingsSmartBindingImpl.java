@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.kr328.clash.design.BR;
 import com.github.kr328.clash.design.Design;
 import com.github.kr328.clash.design.SmartOptimizeDesign;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
@@ -28,9 +29,8 @@ public final class DesignSettingsSmartBindingImpl extends DesignSettingsSmartBin
     public final OnClickListener mCallback8;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
-        sparseIntArray.put(R.id.scroll_root, 5);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.scroll_root, 5);
     }
 
     public DesignSettingsSmartBindingImpl(View view) {
@@ -38,15 +38,14 @@ public final class DesignSettingsSmartBindingImpl extends DesignSettingsSmartBin
         this(view, ViewDataBinding.mapBindings(null, view, 6, null, sViewsWithIds));
     }
 
-    private DesignSettingsSmartBindingImpl(View view, Object[] objArr) {
-        super(view, (FrameLayout) objArr[1], (ImageView) objArr[4], null, (ActivityBarLayout) objArr[2], (ObservableScrollView) objArr[5]);
+    private DesignSettingsSmartBindingImpl(View view, Object[] bindings) {
+        super(view, (FrameLayout) bindings[1], (ImageView) bindings[4], null, (ActivityBarLayout) bindings[2], (ObservableScrollView) bindings[5]);
         this.activityBarLayout.setTag(null);
         this.clearView.setTag(null);
         this.content.setTag(null);
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) objArr[0];
-        this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag(null);
-        ((RelativeLayout) objArr[3]).setTag(null);
+        this.mboundView0 = (CoordinatorLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        ((RelativeLayout) bindings[3]).setTag(null);
         setRootTag(view);
         this.mCallback8 = new OnClickListener(this, 1);
         // Invalidate last, after mCallback8 is assigned, so the first pass can attach it.
@@ -54,7 +53,7 @@ public final class DesignSettingsSmartBindingImpl extends DesignSettingsSmartBin
     }
 
     @Override
-    public final void _internalCallbackOnClick(int i) {
+    public final void _internalCallbackOnClick(int sourceId) {
         SmartOptimizeDesign smartOptimizeDesign = this.mSelf;
         if (smartOptimizeDesign != null) {
             smartOptimizeDesign.onClear.invoke();
@@ -63,53 +62,53 @@ public final class DesignSettingsSmartBindingImpl extends DesignSettingsSmartBin
 
     @Override
     public final void executeBindings() {
-        float dimension;
-        int i;
-        int i2;
-        int i3;
-        long j;
+        float contentTop;
+        int bottom;
+        int top;
+        int start;
+        long dirtyFlags;
         synchronized (this) {
-            j = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
         Design design = this.mSelf;
         // Mask 15 spans bits 1, 2, 4 and 8, so a full invalidation also redoes the padding.
-        long j2 = 15 & j;
-        int i4 = 0;
-        if (j2 != 0) {
+        long surfaceDirtyFlags = 15 & dirtyFlags;
+        int end = 0;
+        if (surfaceDirtyFlags != 0) {
             Surface surface = design != null ? design.surface : null;
             updateRegistration(0, surface);
             Insets insets = surface != null ? surface.getInsets() : null;
             // With no insets every padding is 0, and content's top padding is only the toolbar
             // height.
             if (insets != null) {
-                i4 = insets.end;
-                i = insets.bottom;
-                i3 = insets.start;
-                i2 = insets.top;
+                end = insets.end;
+                bottom = insets.bottom;
+                start = insets.start;
+                top = insets.top;
             } else {
-                i = 0;
-                i2 = 0;
-                i3 = 0;
+                bottom = 0;
+                top = 0;
+                start = 0;
             }
             // getDimension returns pixels. For example, 168 plus a top inset of 72 gives 240.
-            dimension = this.content.getResources().getDimension(R.dimen.toolbar_height) + i2;
+            contentTop = this.content.getResources().getDimension(R.dimen.toolbar_height) + top;
         } else {
-            dimension = 0.0f;
-            i = 0;
-            i2 = 0;
-            i3 = 0;
+            contentTop = 0.0f;
+            bottom = 0;
+            top = 0;
+            start = 0;
         }
-        if (j2 != 0) {
+        if (surfaceDirtyFlags != 0) {
             // The top inset goes to both the bar and content; start and end go to the root.
-            ViewBindingAdapter.setPaddingTop(this.activityBarLayout, i2);
-            ViewBindingAdapter.setPaddingTop(this.content, dimension);
-            ViewBindingAdapter.setPaddingBottom(this.content, i);
-            ViewBindingAdapter.setPaddingStart(this.mboundView0, i3);
-            ViewBindingAdapter.setPaddingEnd(this.mboundView0, i4);
+            ViewBindingAdapter.setPaddingTop(this.activityBarLayout, top);
+            ViewBindingAdapter.setPaddingTop(this.content, contentTop);
+            ViewBindingAdapter.setPaddingBottom(this.content, bottom);
+            ViewBindingAdapter.setPaddingStart(this.mboundView0, start);
+            ViewBindingAdapter.setPaddingEnd(this.mboundView0, end);
         }
         // Only a full invalidation rebinds the listener. Surface changes leave it alone.
-        if ((j & 8) != 0) {
+        if ((dirtyFlags & 8) != 0) {
             this.clearView.setOnClickListener(this.mCallback8);
         }
     }
@@ -130,18 +129,17 @@ public final class DesignSettingsSmartBindingImpl extends DesignSettingsSmartBin
     }
 
     @Override
-    protected final boolean onFieldChange(int i, Object baseObservable, int i2) {
+    protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         // Field 0 is the only observed object, the Surface.
-        if (i != 0) {
+        if (localFieldId != 0) {
             return false;
         }
-        Surface surface = (Surface) baseObservable;
-        if (i2 == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
             return true;
-        } else if (i2 != 23) {
+        } else if (fieldId != BR.insets) {
             // Unknown property ids return false, so they trigger no rebind.
             return false;
         } else {

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.kr328.clash.design.BR;
 import com.github.kr328.clash.design.Design;
 import com.github.kr328.clash.design.UsageDesign;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
@@ -28,24 +29,22 @@ public final class DesignSettingsUsageBindingImpl extends DesignSettingsUsageBin
     public final OnClickListener mCallback25;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
+        sViewsWithIds = new SparseIntArray();
         // Only scroll_root, slot 5, is looked up by id. The rest come from binding tags.
-        sparseIntArray.put(R.id.scroll_root, 5);
+        sViewsWithIds.put(R.id.scroll_root, 5);
     }
 
     public DesignSettingsUsageBindingImpl(View view) {
         this(view, ViewDataBinding.mapBindings(null, view, 6, null, sViewsWithIds));
     }
 
-    private DesignSettingsUsageBindingImpl(View view, Object[] objArr) {
-        super(view, (FrameLayout) objArr[1], (ImageView) objArr[4], null, (ActivityBarLayout) objArr[2], (ObservableScrollView) objArr[5]);
+    private DesignSettingsUsageBindingImpl(View view, Object[] bindings) {
+        super(view, (FrameLayout) bindings[1], (ImageView) bindings[4], null, (ActivityBarLayout) bindings[2], (ObservableScrollView) bindings[5]);
         this.activityBarLayout.setTag(null);
         this.content.setTag(null);
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) objArr[0];
-        this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag(null);
-        ((RelativeLayout) objArr[3]).setTag(null);
+        this.mboundView0 = (CoordinatorLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        ((RelativeLayout) bindings[3]).setTag(null);
         // refreshView is slot 4; its tag is cleared like the others.
         this.refreshView.setTag(null);
         setRootTag(view);
@@ -55,7 +54,7 @@ public final class DesignSettingsUsageBindingImpl extends DesignSettingsUsageBin
     }
 
     @Override
-    public final void _internalCallbackOnClick(int i) {
+    public final void _internalCallbackOnClick(int sourceId) {
         UsageDesign usageDesign = this.mSelf;
         if (usageDesign != null) {
             // With no design bound, the click does nothing.
@@ -65,21 +64,21 @@ public final class DesignSettingsUsageBindingImpl extends DesignSettingsUsageBin
 
     @Override
     public final void executeBindings() {
-        float dimension;
-        int i;
-        int i2;
-        int i3;
-        long j;
+        float contentTop;
+        int bottom;
+        int top;
+        int start;
+        long dirtyFlags;
         // Taking and clearing under the lock keeps a concurrent onFieldChange flag from being
         // wiped.
         synchronized (this) {
-            j = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
         Design design = this.mSelf;
-        long j2 = 15 & j;
-        int i4 = 0;
-        if (j2 != 0) {
+        long surfaceDirtyFlags = 15 & dirtyFlags;
+        int end = 0;
+        if (surfaceDirtyFlags != 0) {
             Surface surface = design != null ? design.surface : null;
             // Switches observation to the current Surface, which may be null, so later changes
             // reach onFieldChange.
@@ -87,34 +86,34 @@ public final class DesignSettingsUsageBindingImpl extends DesignSettingsUsageBin
             Insets insets = surface != null ? surface.getInsets() : null;
             // Null insets leave every padding at 0.
             if (insets != null) {
-                i4 = insets.end;
-                i = insets.bottom;
-                i3 = insets.start;
-                i2 = insets.top;
+                end = insets.end;
+                bottom = insets.bottom;
+                start = insets.start;
+                top = insets.top;
             } else {
-                i = 0;
-                i2 = 0;
-                i3 = 0;
+                bottom = 0;
+                top = 0;
+                start = 0;
             }
             // Example: a 168px toolbar_height and a 72px top inset put content's top padding at
             // 240.
-            dimension = this.content.getResources().getDimension(R.dimen.toolbar_height) + i2;
+            contentTop = this.content.getResources().getDimension(R.dimen.toolbar_height) + top;
         } else {
             // Never applied, because the next block is guarded by the same mask.
-            dimension = 0.0f;
-            i = 0;
-            i2 = 0;
-            i3 = 0;
+            contentTop = 0.0f;
+            bottom = 0;
+            top = 0;
+            start = 0;
         }
-        if (j2 != 0) {
-            ViewBindingAdapter.setPaddingTop(this.activityBarLayout, i2);
-            ViewBindingAdapter.setPaddingTop(this.content, dimension);
-            ViewBindingAdapter.setPaddingBottom(this.content, i);
-            ViewBindingAdapter.setPaddingStart(this.mboundView0, i3);
-            ViewBindingAdapter.setPaddingEnd(this.mboundView0, i4);
+        if (surfaceDirtyFlags != 0) {
+            ViewBindingAdapter.setPaddingTop(this.activityBarLayout, top);
+            ViewBindingAdapter.setPaddingTop(this.content, contentTop);
+            ViewBindingAdapter.setPaddingBottom(this.content, bottom);
+            ViewBindingAdapter.setPaddingStart(this.mboundView0, start);
+            ViewBindingAdapter.setPaddingEnd(this.mboundView0, end);
         }
         // The listener is set only on a full invalidation (flag 8).
-        if ((j & 8) != 0) {
+        if ((dirtyFlags & 8) != 0) {
             this.refreshView.setOnClickListener(this.mCallback25);
         }
     }
@@ -135,18 +134,17 @@ public final class DesignSettingsUsageBindingImpl extends DesignSettingsUsageBin
     }
 
     @Override
-    protected final boolean onFieldChange(int i, Object baseObservable, int i2) {
-        if (i != 0) {
+    protected final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
+        if (localFieldId != 0) {
             return false;
         }
-        Surface surface = (Surface) baseObservable;
         // 0 marks a whole-Surface change (flag 1) and 23 sets flag 4. Any other id returns false.
-        if (i2 == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
             return true;
-        } else if (i2 != 23) {
+        } else if (fieldId != BR.insets) {
             return false;
         } else {
             synchronized (this) {
