@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.kr328.clash.design.BR;
 import com.github.kr328.clash.design.Design;
 import com.github.kr328.clash.design.MainDesign;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
@@ -333,16 +334,14 @@ public final class DesignMainBindingImpl
             return false;
         }
 
-        Surface surface = (Surface) observable;
-
-        if (fieldId == 0) { // any property of surface
+        if (fieldId == BR._all) { // any property of surface
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
             }
             return true;
         }
 
-        if (fieldId == 23) { // surface.insets
+        if (fieldId == BR.insets) { // surface.insets
             synchronized (this) {
                 this.mDirtyFlags |= (1L << 23);
             }
@@ -358,11 +357,11 @@ public final class DesignMainBindingImpl
     @Override
     public final boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 3: setBannerBig((String) variable); return true;
-            case 4: setBannerStatus((String) variable); return true;
-            case 5: setBannerSub((String) variable); return true;
-            case 11: setConnected((Boolean) variable); return true;
-            case 41: setTestProgress((Integer) variable); return true;
+            case BR.bannerBig: setBannerBig((String) variable); return true;
+            case BR.bannerStatus: setBannerStatus((String) variable); return true;
+            case BR.bannerSub: setBannerSub((String) variable); return true;
+            case BR.connected: setConnected((Boolean) variable); return true;
+            case BR.testProgress: setTestProgress((Integer) variable); return true;
             default: return false;
         }
     }
@@ -382,7 +381,7 @@ public final class DesignMainBindingImpl
         synchronized (this) {
             this.mDirtyFlags |= (1L << 13);
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.bannerStatus);
         requestRebind();
     }
 
@@ -405,7 +404,7 @@ public final class DesignMainBindingImpl
         }
         // Tells observers of this binding that the property changed, then schedules
         // executeBindings.
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.bannerBig);
         requestRebind();
     }
 
@@ -415,7 +414,7 @@ public final class DesignMainBindingImpl
         synchronized (this) {
             this.mDirtyFlags |= (1L << 8);
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.bannerSub);
         requestRebind();
     }
 
@@ -425,7 +424,7 @@ public final class DesignMainBindingImpl
         synchronized (this) {
             this.mDirtyFlags |= (1L << 2);
         }
-        notifyPropertyChanged(11);
+        notifyPropertyChanged(BR.connected);
         requestRebind();
     }
 
@@ -435,7 +434,7 @@ public final class DesignMainBindingImpl
         synchronized (this) {
             this.mDirtyFlags |= (1L << 9);
         }
-        notifyPropertyChanged(41);
+        notifyPropertyChanged(BR.testProgress);
         requestRebind();
     }
 }

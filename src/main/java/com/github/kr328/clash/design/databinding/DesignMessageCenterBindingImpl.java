@@ -8,6 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.kr328.clash.design.BR;
 import com.github.kr328.clash.design.MessageCenterDesign;
 import com.github.kr328.clash.design.ui.Insets;
 import com.github.kr328.clash.design.ui.Surface;
@@ -152,10 +153,8 @@ public final class DesignMessageCenterBindingImpl
             return false;
         }
 
-        Surface surface = (Surface) observable;
-
         // Surface 自身变化
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 0x1L;
             }
@@ -163,7 +162,7 @@ public final class DesignMessageCenterBindingImpl
         }
 
         // Surface.insets 变化
-        if (fieldId == 23) {
+        if (fieldId == BR.insets) {
             synchronized (this) {
                 this.mDirtyFlags |= 0x8L;
             }
@@ -175,7 +174,7 @@ public final class DesignMessageCenterBindingImpl
 
     @Override
     public final boolean setVariable(int variableId, Object variable) {
-        if (variableId != 18) {
+        if (variableId != BR.empty) {
             return false;
         }
         setEmpty((Boolean) variable);
@@ -195,7 +194,7 @@ public final class DesignMessageCenterBindingImpl
         synchronized (this) {
             this.mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(18);
+        notifyPropertyChanged(BR.empty);
         requestRebind();
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.kr328.clash.design.BR;
 import com.github.kr328.clash.design.Design;
 import com.github.kr328.clash.design.NodeTestDesign;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
@@ -32,9 +33,8 @@ public final class DesignNodeTestBindingImpl extends DesignNodeTestBinding imple
     public long mDirtyFlags;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
-        sparseIntArray.put(R.id.resultList, 7);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.resultList, 7);
     }
 
     public DesignNodeTestBindingImpl(View view) {
@@ -254,12 +254,11 @@ public final class DesignNodeTestBindingImpl extends DesignNodeTestBinding imple
         if (localFieldId != 0) {
             return false;
         }
-        Surface surface = (Surface) baseObservable;
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
             }
-        } else if (fieldId != 23) {
+        } else if (fieldId != BR.insets) {
             return false;
         } else {
             synchronized (this) {
@@ -275,7 +274,7 @@ public final class DesignNodeTestBindingImpl extends DesignNodeTestBinding imple
         synchronized (this) {
             this.mDirtyFlags |= 0x10L;
         }
-        this.notifyPropertyChanged(34);
+        this.notifyPropertyChanged(BR.progressLabel);
         this.requestRebind();
     }
 

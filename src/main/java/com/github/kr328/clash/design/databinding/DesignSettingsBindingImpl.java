@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.kr328.clash.design.BR;
 import com.github.kr328.clash.design.Design;
 import com.github.kr328.clash.design.SettingsDesign;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
@@ -76,48 +77,34 @@ public final class DesignSettingsBindingImpl extends DesignSettingsBinding imple
     private DesignSettingsBindingImpl(View view, Object[] bindings) {
         super(null, view, (ActivityBarLayout) bindings[14], (ObservableScrollView) bindings[15]);
         activityBarLayout.setTag(null);
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bindings[0];
-        mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag(null);
-        LinearLayout linearLayout = (LinearLayout) bindings[1];
-        mboundView1 = linearLayout;
-        linearLayout.setTag(null);
-        LinearLayout linearLayout2 = (LinearLayout) bindings[10];
-        mboundView10 = linearLayout2;
-        linearLayout2.setTag(null);
-        LinearLayout linearLayout3 = (LinearLayout) bindings[11];
-        mboundView11 = linearLayout3;
-        linearLayout3.setTag(null);
-        LinearLayout linearLayout4 = (LinearLayout) bindings[12];
-        mboundView12 = linearLayout4;
-        linearLayout4.setTag(null);
-        TextView textView = (TextView) bindings[13];
-        mboundView13 = textView;
-        textView.setTag(null);
-        LinearLayout linearLayout5 = (LinearLayout) bindings[2];
-        mboundView2 = linearLayout5;
-        linearLayout5.setTag(null);
-        LinearLayout linearLayout6 = (LinearLayout) bindings[3];
-        mboundView3 = linearLayout6;
-        linearLayout6.setTag(null);
-        LinearLayout linearLayout7 = (LinearLayout) bindings[4];
-        mboundView4 = linearLayout7;
-        linearLayout7.setTag(null);
-        LinearLayout linearLayout8 = (LinearLayout) bindings[5];
-        mboundView5 = linearLayout8;
-        linearLayout8.setTag(null);
-        LinearLayout linearLayout9 = (LinearLayout) bindings[6];
-        mboundView6 = linearLayout9;
-        linearLayout9.setTag(null);
-        LinearLayout linearLayout10 = (LinearLayout) bindings[7];
-        mboundView7 = linearLayout10;
-        linearLayout10.setTag(null);
-        LinearLayout linearLayout11 = (LinearLayout) bindings[8];
-        mboundView8 = linearLayout11;
-        linearLayout11.setTag(null);
-        LinearLayout linearLayout12 = (LinearLayout) bindings[9];
-        mboundView9 = linearLayout12;
-        linearLayout12.setTag(null);
+        mboundView0 = (CoordinatorLayout) bindings[0];
+        mboundView0.setTag(null);
+        mboundView1 = (LinearLayout) bindings[1];
+        mboundView1.setTag(null);
+        mboundView10 = (LinearLayout) bindings[10];
+        mboundView10.setTag(null);
+        mboundView11 = (LinearLayout) bindings[11];
+        mboundView11.setTag(null);
+        mboundView12 = (LinearLayout) bindings[12];
+        mboundView12.setTag(null);
+        mboundView13 = (TextView) bindings[13];
+        mboundView13.setTag(null);
+        mboundView2 = (LinearLayout) bindings[2];
+        mboundView2.setTag(null);
+        mboundView3 = (LinearLayout) bindings[3];
+        mboundView3.setTag(null);
+        mboundView4 = (LinearLayout) bindings[4];
+        mboundView4.setTag(null);
+        mboundView5 = (LinearLayout) bindings[5];
+        mboundView5.setTag(null);
+        mboundView6 = (LinearLayout) bindings[6];
+        mboundView6.setTag(null);
+        mboundView7 = (LinearLayout) bindings[7];
+        mboundView7.setTag(null);
+        mboundView8 = (LinearLayout) bindings[8];
+        mboundView8.setTag(null);
+        mboundView9 = (LinearLayout) bindings[9];
+        mboundView9.setTag(null);
         setRootTag(view);
         // The listeners are created before invalidateAll, so they already exist in the first
         // binding pass that attaches them.
@@ -152,12 +139,12 @@ public final class DesignSettingsBindingImpl extends DesignSettingsBinding imple
         if (localFieldId != 0) {
             return false;
         }
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 1;
             }
             return true;
-        } else if (fieldId != 23) {
+        } else if (fieldId != BR.insets) {
             return false;
         } else {
             synchronized (this) {

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.kr328.clash.design.BR;
 import com.github.kr328.clash.design.ui.Insets;
 import com.github.kr328.clash.design.ui.Surface;
 import com.github.kr328.clash.design.view.ActivityBarLayout;
@@ -64,12 +65,12 @@ public final class DesignSettingsCommonBindingImpl extends DesignSettingsCommonB
         if (localFieldId != 0) {
             return false;
         }
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 1;
             }
             return true;
-        } else if (fieldId != 23) {
+        } else if (fieldId != BR.insets) {
             return false;
         } else {
             synchronized (this) {
@@ -134,7 +135,7 @@ public final class DesignSettingsCommonBindingImpl extends DesignSettingsCommonB
         }
         // The dirty bit is set before the rebind is requested, so that pass sees the new surface.
         // Observers of this binding's property are told about the change as well.
-        notifyPropertyChanged(40);
+        notifyPropertyChanged(BR.surface);
         requestRebind();
     }
 

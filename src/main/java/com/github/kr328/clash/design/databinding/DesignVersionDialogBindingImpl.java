@@ -23,9 +23,8 @@ public final class DesignVersionDialogBindingImpl extends DesignVersionDialogBin
     }
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
-        sparseIntArray.put(R.id.versionTitle, 1);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.versionTitle, 1);
         sViewsWithIds.put(R.id.statusText, 2);
         sViewsWithIds.put(R.id.updateButton, 3);
         sViewsWithIds.put(R.id.retryButton, 4);
